@@ -88,11 +88,11 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 	private int[] bannerlists = { R.drawable.banner1, R.drawable.banner2,
 			R.drawable.banner3 };
 	private String[] user_titles = { "首页", "我的下载", "推荐好友", "专家团队", "免责声明",
-			"意见反馈", "关于我们", "龙源期刊" };
+			"意见反馈", "关于我们", "龙源期刊", "赠送账号" };
 	private int[] user_icons = { R.drawable.home_icon, R.drawable.manager_icon,
 			R.drawable.share_icon, R.drawable.zj_icon, R.drawable.mianze_icon,
 			R.drawable.suggest_icon, R.drawable.about_icon,
-			R.drawable.longyuanqikan_icon };
+			R.drawable.longyuanqikan_icon, R.drawable.send_icon };
 
 	private int vipState=0;
 	private static TextView tvMoreText;
@@ -478,6 +478,9 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 			
 			if("龙源期刊".equals(temp_name)){
 				mLongyuan = user_item;
+			}
+			if("赠送账号".equals(temp_name)){
+				mSend = user_item;
 			}
 			
 			ll_user_items.addView(user_item);

@@ -39,6 +39,7 @@ public class DownloadAppService extends Service {
 		bean = (AppRecommendationBean) intent.getSerializableExtra("Bean");
 		appPath = OtherConstants.appsDirName + bean.getName() + ".apk";
 		LogUtil.printLog("BEAN", bean + "");
+		new DownloadThread().start();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -49,7 +50,6 @@ public class DownloadAppService extends Service {
 
 	@Override
 	public void onCreate() {
-		new DownloadThread().start();
 	}
 
 	private class DownloadThread extends Thread {
@@ -81,6 +81,7 @@ public class DownloadAppService extends Service {
 		long contentLength = entity.getContentLength();
 
 		File file = new File(appPath);
+		file.getParentFile().mkdirs();
 		file.createNewFile();
 		FileOutputStream fos = new FileOutputStream(file);
 		byte[] buffer = new byte[1024];
