@@ -855,7 +855,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 
 				}
 			}).setNegativeButton("取消", null).show();
-			break;
+			return true;
 
 		default:
 			break;

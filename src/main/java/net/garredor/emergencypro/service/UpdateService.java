@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import net.garredor.emergencypro.R;
 import net.garredor.emergencypro.db.BannerDb;
 import net.garredor.emergencypro.engine.BannerEngine;
 import net.garredor.emergencypro.util.NetUtil;
@@ -66,7 +67,7 @@ public class UpdateService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			ToastUtil.showCustomToast(ctx, msg.toString(), Toast.LENGTH_SHORT);
+			ToastUtil.showCustomToast(ctx, ctx.getString(R.string.network_error), Toast.LENGTH_SHORT);
 		}
 	}
 }
