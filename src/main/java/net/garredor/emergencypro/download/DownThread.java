@@ -60,7 +60,7 @@ public class DownThread implements Runnable {
 				DownStatusProviderPro.STATUS_PAUSE);
 		// The byte count is only recorded when the file exists, so a missing file keeps the
 		// previous stored size.
-		File f = new File(bean.filepath);
+		File f = new File(DownloadUtil.getFilepath(ctx, bean));
 		if (f.exists()) {
 			values.put(DownStatusProviderPro.CURRENTSIZE, f.length());
 		}
@@ -169,7 +169,7 @@ public class DownThread implements Runnable {
 			values.clear();
 		}
 
-		if ((bean.currentsize > 0)) {
+		if (localFile.length() > 0) {
 			// Asks the server for the rest of the file from the current offset, for example
 			// "bytes=5000-" after 5000 bytes.
 			get.addHeader("Range", "bytes=" + bean.currentsize + "-");
@@ -227,6 +227,7 @@ public class DownThread implements Runnable {
 					if (status == DownStatusProviderPro.STATUS_DOWNLOADING) {
 						InputStream is = entity.getContent();
 						// Appends, so resumed data follows the existing bytes.
+						localFile.getParentFile().mkdirs();
 						FileOutputStream fout = new FileOutputStream(localFile,
 								true);
 						byte[] buffer = new byte[1024];
