@@ -1,12 +1,10 @@
 package net.garredor.emergencypro;
 
+import static net.garredor.emergencypro.Flow.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -19,8 +17,6 @@ import android.widget.*;
 
 import com.alipay.android.app.PaymentApp;
 
-import java.util.ArrayList;
-
 import net.garredor.emergencypro.activity.*;
 import net.garredor.emergencypro.util.PrefsUtil;
 import net.simonvt.numberpicker.NumberPicker;
@@ -29,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
@@ -51,7 +46,7 @@ public class AccountTest {
 	public void loginFromTheMainScreen() throws Exception {
 		loggedIn();
 		assertEquals("登录成功!", Flow.toast());
-		SharedPreferences user = prefs();
+		SharedPreferences user = prefs("userInfo");
 		assertEquals(ME + " true 0 12 1 1", user.getString("account", "") + " " + user.getBoolean("isLogin", false) + " "
 				+ user.getInt("isvip", -1) + " " + user.getInt("numall", 0) + " " + user.getInt("ver", 0) + " " + user.getInt("jump", 0));
 		assertNotEquals(PW, user.getString("password", PW));
@@ -79,7 +74,7 @@ public class AccountTest {
 		click(login, "登录");
 		Flow.waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("账号或密码错误", Flow.toast());
-		assertFalse(login.isFinishing() || prefs().getBoolean("isLogin", false));
+		assertFalse(login.isFinishing() || prefs("userInfo").getBoolean("isLogin", false));
 		assertEquals("", PrefsUtil.getCardno());
 		click(login, "购买账号");
 		assertEquals(PurchaseToLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -108,7 +103,7 @@ public class AccountTest {
 		assertTrue(info.isFinishing());
 		Flow.next(LoginActivity.class);
 		assertEquals("", PrefsUtil.getCardno());
-		assertFalse(prefs().getBoolean("isLogin", false) || prefs().contains("password"));
+		assertFalse(prefs("userInfo").getBoolean("isLogin", false) || prefs("userInfo").contains("password"));
 	}
 
 	@Test
@@ -125,17 +120,17 @@ public class AccountTest {
 		loggedIn();
 		RechargeActivity recharge = rechargeFor("骨折固定");
 		assertEquals(2, recharge.getIntent().getIntExtra("type", 0));
-		enter(recharge, "G-2001", "8642");
+		pressRecharge(recharge, "G-2001", "8642");
 		waitStarted(MainActivity.class);
 		assertEquals("充值成功，已解锁该组视频", Flow.toast());
-		assertTrue(recharge.isFinishing() && prefs().getBoolean("reLoad", false));
-		assertEquals(7, prefs().getInt("numfree", 0));
+		assertTrue(recharge.isFinishing() && prefs("userInfo").getBoolean("reLoad", false));
+		assertEquals(7, prefs("userInfo").getInt("numfree", 0));
 		// the main screen lists that group with isfree 2 for this card now
 		ListView list = Flow.next(MainActivity.class).getListView();
-		Flow.waitUntil(() -> rows(list) != null && !prefs().getBoolean("reLoad", true));
+		Flow.waitUntil(() -> rows(list) != null && !prefs("userInfo").getBoolean("reLoad", true));
 		assertFalse(locked(row(list, "止血包扎")) || locked(row(list, "异物入眼")));
 		assertTrue(locked(row(list, "溺水急救")));
-		assertEquals(7, prefs().getInt("numfree", 0));
+		assertEquals(7, prefs("userInfo").getInt("numfree", 0));
 	}
 
 	@Test
@@ -150,18 +145,18 @@ public class AccountTest {
 		click(recharge, "充值");
 		assertNotNull(recharge.findViewById(R.id.rechargePsd).getAnimation());
 		assertNothingSent();
-		enter(recharge, "V-3001", "1111");
+		pressRecharge(recharge, "V-3001", "1111");
 		Flow.waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("充值卡号或密码错误", Flow.toast());
-		assertFalse(prefs().getBoolean("reLoad", true));
-		assertEquals(2, prefs().getInt("numfree", 0));
+		assertFalse(prefs("userInfo").getBoolean("reLoad", true));
+		assertEquals(2, prefs("userInfo").getInt("numfree", 0));
 		assertNull(nextStarted());
 
-		enter(recharge, "V-3001", "9753");
+		pressRecharge(recharge, "V-3001", "9753");
 		waitStarted(MainActivity.class);
 		assertEquals("充值成功，您已成为VIP用户", Flow.toast());
-		assertEquals(1, prefs().getInt("isvip", 0));
-		assertTrue(prefs().getBoolean("reLoad", false));
+		assertEquals(1, prefs("userInfo").getInt("isvip", 0));
+		assertTrue(prefs("userInfo").getBoolean("reLoad", false));
 		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
 		assertTrue(info.findViewById(R.id.tv_vipuserExp1).isShown() && info.findViewById(R.id.tv_vipuserExp2).isShown());
 		assertEquals("动漫急救共12集|当前账号可以观看12集", text(info, R.id.tv_vipuserExp1, R.id.tv_vipuserExp2));
@@ -212,10 +207,10 @@ public class AccountTest {
 		Flow.next(PurchaseToLoginSuccessActivity.class);
 		Flow.waitUntil(() -> "登陆成功!".equals(Flow.toast()));
 		String used = PrefsUtil.getCardno();
-		enter(Robolectric.buildActivity(LoginActivity.class).setup().get(), ME, PW);
+		logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), ME, PW);
 		main.pause().resume();
 
-		menuItem("赠送账号").performClick();
+		menuItem(main.get(), "赠送账号").performClick();
 		ListView list = (ListView) Flow.next(SendAccountActivity.class).findViewById(R.id.lv_send_account);
 		Flow.waitUntil(() -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount());
@@ -237,15 +232,15 @@ public class AccountTest {
 
 	@Test
 	public void giftAccountsNeedASavedAccount() throws Exception {
-		openMain();
-		assertEquals(View.GONE, menuItem("赠送账号").getVisibility());
+		main = openMain(null);
+		assertEquals(View.GONE, menuItem(main.get(), "赠送账号").getVisibility());
 		Robolectric.buildActivity(SendAccountActivity.class).setup();
 		assertEquals("您尚未购买用于赠送的账号!", Flow.toast());
 	}
 
 	@Test
 	public void lockedRowOpensLoginOrTheGroupDialog() throws Exception {
-		openMain();
+		main = openMain(null);
 		row(main.get().getListView(), "溺水急救").performClick();
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -274,30 +269,14 @@ public class AccountTest {
 	private void loggedIn() throws Exception {
 		ApiServer.addAccount(ME, PW);
 		if (main == null) {
-			openMain();
+			main = openMain(null);
 		}
 		main.get().findViewById(R.id.ib_login).performClick();
 		main.pause();
-		enter(Flow.next(LoginActivity.class), ME, PW);
+		logIn(Flow.next(LoginActivity.class), ME, PW);
 		ListAdapter old = rows(main.get().getListView());
 		main.resume();
 		Flow.waitUntil(() -> rows(main.get().getListView()) != old && rows(main.get().getListView()) != null);
-	}
-
-	private void openMain() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup();
-		Flow.waitUntil(() -> rows(main.get().getListView()) != null);
-	}
-
-	/** Fills the two fields of login or recharge and presses its button; a login waits until the screen closes. */
-	private static void enter(Activity screen, String first, String second) throws Exception {
-		boolean login = screen instanceof LoginActivity;
-		((EditText) screen.findViewById(login ? R.id.et_login_account : R.id.rechargeCode)).setText(first);
-		((EditText) screen.findViewById(login ? R.id.et_login_password : R.id.rechargePsd)).setText(second);
-		click(screen, login ? "登录" : "充值");
-		if (login) {
-			Flow.waitUntil(screen::isFinishing);
-		}
 	}
 
 	private UserInfoActivity userInfo() {
@@ -315,15 +294,6 @@ public class AccountTest {
 		return Flow.next(RechargeActivity.class);
 	}
 
-	private View menuItem(String title) {
-		LinearLayout items = (LinearLayout) main.get().findViewById(R.id.ll_user_items);
-		int i = 0;
-		while (!title.equals(text(items.getChildAt(i), R.id.tv_user_item_name))) {
-			i++;
-		}
-		return items.getChildAt(i);
-	}
-
 	private static void assertNothingSent() throws Exception {
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -337,10 +307,6 @@ public class AccountTest {
 		});
 	}
 
-	private static Intent nextStarted() {
-		return shadowOf(app()).getNextStartedActivity();
-	}
-
 	/** The VIP update for the 10 locked videos that the list counted (payNum). */
 	private static void assertUpdateOrder(Intent intent) {
 		assertEquals(PaymentConfirmActivity.class.getName(), intent.getComponent().getClassName());
@@ -350,11 +316,6 @@ public class AccountTest {
 	}
 
 	// ---- what the user sees
-
-	private static ListAdapter rows(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
 
 	private static View row(ListView list, String name) {
 		for (int i = 0; i < rows(list).getCount(); i++) {
@@ -373,36 +334,5 @@ public class AccountTest {
 
 	private static int background(ListView list, int position) {
 		return ((ColorDrawable) rows(list).getView(position, null, list).getBackground()).getColor();
-	}
-
-	/** Presses the button that shows this text. */
-	private static void click(Activity screen, String label) {
-		ArrayList<View> found = new ArrayList<>();
-		screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (v instanceof Button && label.equals(((Button) v).getText().toString())) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError(label);
-	}
-
-	/** The texts of these views, joined by "|". */
-	private static String text(Object parent, int... ids) {
-		String s = "";
-		for (int i = 0; i < ids.length; i++) {
-			View v = parent instanceof Activity ? ((Activity) parent).findViewById(ids[i]) : ((View) parent).findViewById(ids[i]);
-			s += (i > 0 ? "|" : "") + ((TextView) v).getText();
-		}
-		return s;
-	}
-
-	private static SharedPreferences prefs() {
-		return app().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-	}
-
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
 	}
 }

@@ -1,5 +1,6 @@
 package net.garredor.emergencypro;
 
+import static net.garredor.emergencypro.Flow.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,20 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.TextView;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -46,42 +39,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Downloading a video from the main screen, playing it, and the rules of starting, queueing and pausing. */
 @RunWith(AppTestRunner.class)
 public class DownloadTest {
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/** The device: storage mounted with room (200 MB free), and which networks are connected. */
 	static void device(boolean mobile, boolean wifi) {
 		Flow.mountStorage();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		int[] types = { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI };
-		boolean[] on = { mobile, wifi };
-		for (int i = 0; i < 2; i++) {
-			shadowOf(cm).setNetworkInfo(types[i], ShadowNetworkInfo.newInstance(null, types[i], 0, true,
-					on[i] ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-		}
-	}
-
-	static MainActivity main() throws Exception {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Flow.waitUntil(() -> main.getListView().getAdapter() != null);
-		return main;
-	}
-
-	/** Row i of the main list as the list shows it now. */
-	static View row(MainActivity main, int i) {
-		return ((HeaderViewListAdapter) main.getListView().getAdapter()).getWrappedAdapter().getView(i, null,
-				main.getListView());
+		network(mobile, wifi);
 	}
 
 	/** A tap on row i; the main looper then runs what the tap posted. */
@@ -120,17 +88,6 @@ public class DownloadTest {
 		Flow.waitUntil(() -> ("" + status).equals(stored(id, "status")));
 	}
 
-	/** Presses a button of the newest dialog. */
-	static void press(int button) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String dialogMessage() {
-		return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	@Before
 	public void setUp() {
 		device(true, true);
@@ -144,12 +101,12 @@ public class DownloadTest {
 	/** Job 1: a tap on a free row downloads the video into the app's external folder. */
 	@Test
 	public void tapOnFreeRowDownloadsVideo() throws Exception {
-		MainActivity main = main();
+		MainActivity main = openMain(null).get();
 		View row = row(main, 0);
-		assertEquals("心肺复苏", ((TextView) row.findViewById(R.id.tv_downloaed_item_name)).getText().toString());
+		assertEquals("心肺复苏", text(row, R.id.tv_downloaed_item_name));
 		row.performClick();
 		assertEquals("3", stored(1, "status"));
-		assertEquals("已下载:0.0%", ((TextView) row(main, 0).findViewById(R.id.tv_video_state)).getText().toString());
+		assertEquals("已下载:0.0%", text(row(main, 0), R.id.tv_video_state));
 		assertEquals(1, runService());
 		waitStatus(1, 4);
 		assertEquals("1", stored(1, "downloaded_flag"));
@@ -160,7 +117,7 @@ public class DownloadTest {
 	/** Job 2: a tap on a finished row plays its file; a missing file is downloaded again, a short one reset. */
 	@Test
 	public void tapOnFinishedRowPlaysOrOffersDownloadAgain() throws Exception {
-		MainActivity main = main();
+		MainActivity main = openMain(null).get();
 		tap(main, 0);
 		runService();
 		waitStatus(1, 4);
@@ -168,12 +125,12 @@ public class DownloadTest {
 		PlayActivity play = Flow.next(PlayActivity.class);
 		assertEquals(file(1).getPath(), play.getIntent().getStringExtra("url"));
 		assertEquals(0, play.getIntent().getIntExtra("from", -1));
-		assertEquals("心肺复苏", ((TextView) play.findViewById(R.id.tv_play_name)).getText().toString());
+		assertEquals("心肺复苏", text(play, R.id.tv_play_name));
 
 		assertTrue(file(1).delete());
 		tap(main, 0);
 		assertEquals("文件丢失，是否重新下载?", dialogMessage());
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("3", stored(1, "status"));
 		runService();
 		waitStatus(1, 4);
@@ -183,16 +140,16 @@ public class DownloadTest {
 		short_.setLength(1000);
 		short_.close();
 		tap(main, 0);
-		press(DialogInterface.BUTTON_NEGATIVE);
+		pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("0", stored(1, "status"));
 		assertFalse(file(1).exists());
-		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertNull(nextStarted());
 	}
 
 	/** A partial file from an earlier download is resumed with a Range request: the rest is appended. */
 	@Test
 	public void partialFileResumesWithRange() throws Exception {
-		MainActivity main = main();
+		MainActivity main = openMain(null).get();
 		InputStream in = new URL("http://api.example/files/video/1.mp4").openStream();
 		byte[] whole = new byte[271000];
 		new DataInputStream(in).readFully(whole);
@@ -215,15 +172,9 @@ public class DownloadTest {
 	public void thirdStartWaitsAndStartsWhenOneEnds() throws Exception {
 		ApiServer.addAccount("7000000001", "123456");
 		ApiServer.addRechargeCard("7100000001", "654321", true);
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_login_account)).setText("7000000001");
-		((EditText) login.findViewById(R.id.et_login_password)).setText("123456");
-		login.login(null);
-		Flow.waitUntil(login::isFinishing);
+		logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "7000000001", "123456");
 		final RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class).setup().get();
-		((EditText) recharge.findViewById(R.id.rechargeCode)).setText("7100000001");
-		((EditText) recharge.findViewById(R.id.rechargePsd)).setText("654321");
-		recharge.recharge(null);
+		pressRecharge(recharge, "7100000001", "654321");
 		Flow.waitUntil(recharge::isFinishing);
 		final MainActivity main = Flow.next(MainActivity.class);
 		Flow.waitUntil(() -> main.getListView().getAdapter() != null);
@@ -256,7 +207,7 @@ public class DownloadTest {
 	 */
 	@Test
 	public void startChecksNetworkAndStorageAndAsksOffWifi() throws Exception {
-		MainActivity main = main();
+		MainActivity main = openMain(null).get();
 		device(false, false);
 		tap(main, 0);
 		assertEquals("无网络连接，无法下载", Flow.toast());
@@ -270,11 +221,11 @@ public class DownloadTest {
 		device(true, false);
 		tap(main, 0);
 		assertEquals("当前为2G/3G网络，是否下载?", dialogMessage());
-		press(DialogInterface.BUTTON_NEGATIVE);
+		pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("0", stored(1, "status"));
 		assertNull(shadowOf(app()).getNextStartedService());
 		tap(main, 0);
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("3", stored(1, "status"));
 		// storage lost before the download thread runs: it stops with its message, the row is paused
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

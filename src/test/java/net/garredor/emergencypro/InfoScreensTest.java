@@ -1,5 +1,6 @@
 package net.garredor.emergencypro;
 
+import static net.garredor.emergencypro.Flow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -34,10 +32,7 @@ import net.garredor.emergencypro.util.PrefsUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
@@ -112,10 +107,10 @@ public class InfoScreensTest {
 	public void journalOpensItsSiteForLoggedInAccount() throws Exception {
 		ApiServer.addAccount("81000001", "123456");
 		MainActivity m = main();
-		assertEquals(View.GONE, item(m, "龙源期刊").getVisibility());
+		assertEquals(View.GONE, menuItem(m, "龙源期刊").getVisibility());
 		assertTrue(login(m, "81000001", "123456").isFinishing());
 		back(m);
-		item(m, "龙源期刊").performClick();
+		menuItem(m, "龙源期刊").performClick();
 		LongYuanQiKanActivity l = Flow.next(LongYuanQiKanActivity.class);
 		assertEquals("龙源期刊", text(l, R.id.tv_base_title));
 		WebView web = (WebView) l.findViewById(R.id.wv_longyuan);
@@ -131,31 +126,31 @@ public class InfoScreensTest {
 		assertEquals("账号或密码错误", Flow.toast()); // the server's success "0" message
 		assertFalse(l.isFinishing());
 		back(m);
-		assertEquals(View.GONE, item(m, "龙源期刊").getVisibility());
+		assertEquals(View.GONE, menuItem(m, "龙源期刊").getVisibility());
 
 		assertTrue(login(m, "81000002", "123456").isFinishing());
 		PrefsUtil.setInt(m, "userInfo", "jump", 0);
 		back(m);
-		assertEquals(View.GONE, item(m, "龙源期刊").getVisibility());
+		assertEquals(View.GONE, menuItem(m, "龙源期刊").getVisibility());
 
 		PrefsUtil.setInt(m, "userInfo", "jump", 1);
 		back(m);
-		network(false);
-		item(m, "龙源期刊").performClick();
+		network(false, false);
+		menuItem(m, "龙源期刊").performClick();
 		assertEquals("检查网络连接", Flow.toast());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(nextStarted());
 	}
 
 	/** A failed expert call: no network (refused before the call), then a server that can't be reached. */
 	@Test
 	public void expertsCallFailures() throws Exception {
 		MainActivity m = main();
-		network(false);
+		network(false, false);
 		AboutExpertActivity a = open(m, "专家团队", AboutExpertActivity.class);
 		assertEquals("请检查网络", Flow.toast());
 		assertNull(((ListView) a.findViewById(R.id.lv_about_expert)).getAdapter());
 
-		network(true);
+		network(true, false);
 		System.setProperty("socksProxyHost", "127.0.0.1"); // the connection to the server fails
 		System.setProperty("socksProxyPort", "9");
 		try {
@@ -171,10 +166,8 @@ public class InfoScreensTest {
 
 	/** MainActivity with its video list loaded. */
 	private MainActivity main() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup();
-		final MainActivity m = main.get();
-		Flow.waitUntil(() -> m.getListView().getAdapter() != null);
-		return m;
+		main = openMain(null);
+		return main.get();
 	}
 
 	private <T extends Activity> T open(String title, Class<T> type) throws Exception {
@@ -183,30 +176,18 @@ public class InfoScreensTest {
 
 	/** Clicks the side-menu item and starts its screen, whose title bar must show the title. */
 	private static <T extends Activity> T open(MainActivity m, String title, Class<T> type) {
-		item(m, title).performClick();
+		menuItem(m, title).performClick();
 		T screen = Flow.next(type);
 		assertEquals(title, text(screen, R.id.tv_base_title));
 		return screen;
-	}
-
-	private static View item(MainActivity m, String title) {
-		ViewGroup items = (ViewGroup) m.findViewById(R.id.ll_user_items);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			if (title.equals(text(items.getChildAt(i), R.id.tv_user_item_name))) {
-				return items.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no menu item " + title);
 	}
 
 	/** Logs in from the menu's account line; returns the login screen once the call has ended. */
 	private static LoginActivity login(MainActivity m, String cardno, String password) throws Exception {
 		m.findViewById(R.id.user_info).performClick();
 		final LoginActivity l = Flow.next(LoginActivity.class);
-		((TextView) l.findViewById(R.id.et_login_account)).setText(cardno);
-		((TextView) l.findViewById(R.id.et_login_password)).setText(password);
 		ShadowToast.reset();
-		((ViewGroup) l.findViewById(R.id.et_login_password).getParent()).getChildAt(2).performClick();
+		pressLogin(l, cardno, password);
 		Flow.waitUntil(() -> ShadowToast.getLatestToast() != null);
 		return l;
 	}
@@ -215,18 +196,5 @@ public class InfoScreensTest {
 	private void back(final MainActivity m) throws Exception {
 		main.pause().resume();
 		Flow.waitUntil(() -> !PrefsUtil.getBoolean(m, "userInfo", "reLoad", false) && m.getListView().getAdapter() != null);
-	}
-
-	private static void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State state = on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_MOBILE, 0, true, state));
-	}
-
-	private static String text(Object parent, int id) {
-		View v = parent instanceof View ? ((View) parent).findViewById(id) : ((Activity) parent).findViewById(id);
-		return ((TextView) v).getText().toString();
 	}
 }

@@ -1,14 +1,13 @@
 package net.garredor.emergencypro;
 
+import static net.garredor.emergencypro.Flow.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.net.*;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -25,7 +24,6 @@ import net.garredor.emergencypro.service.UpdateService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
 /** Jobs 1, 2 and 5: launch, guide, banner update; and the rules they rest on. */
@@ -33,13 +31,12 @@ import org.robolectric.shadows.*;
 public class LaunchTest {
 	static final ArrayList<String> BANNERS = new ArrayList<>(Arrays.asList("http://api.example/files/img/banner1.png",
 			"http://api.example/files/img/banner2.png", "http://api.example/files/img/banner3.png"));
-	final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void launchShowsVersionAndOpensGuideWithBanners() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		assertEquals("v1.0", ((TextView) splash.findViewById(R.id.tv_version)).getText().toString());
-		assertTrue(app.getDatabasePath("jijiu.db").exists());
+		assertEquals("v1.0", text(splash, R.id.tv_version));
+		assertTrue(app().getDatabasePath("jijiu.db").exists());
 		Intent next = afterDelay();
 		assertEquals(NavActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(BANNERS, next.getStringArrayListExtra("banners"));
@@ -49,18 +46,18 @@ public class LaunchTest {
 	@Test
 	public void guideTurnsPageDeletesOldFolderAndStartsMain() throws Exception {
 		Flow.mountStorage();
-		File old = new File(DownloadUtil.getExternalCacheDir(app), "1.mp4");
+		File old = new File(DownloadUtil.getExternalCacheDir(app()), "1.mp4");
 		old.getParentFile().mkdirs();
 		old.createNewFile();
 		NavActivity nav = Robolectric.buildActivity(NavActivity.class,
-				new Intent(app, NavActivity.class).putStringArrayListExtra("banners", BANNERS)).setup().get();
+				new Intent(app(), NavActivity.class).putStringArrayListExtra("banners", BANNERS)).setup().get();
 		assertFalse(old.exists());
 		ViewPager pages = (ViewPager) nav.findViewById(R.id.vp_nav);
 		assertEquals(0, pages.getCurrentItem());
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 		assertEquals(1, pages.getCurrentItem());
 		nav.findViewById(R.id.ib_start).performClick();
-		Intent main = shadowOf(app).getNextStartedActivity();
+		Intent main = nextStarted();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(BANNERS, main.getStringArrayListExtra("banners"));
 		// the guide was seen: the next launch opens the main screen
@@ -73,35 +70,35 @@ public class LaunchTest {
 	@Test
 	public void updateServiceStoresBanners() throws Exception {
 		Robolectric.buildService(UpdateService.class).create();
-		final BannerDb db = new BannerDb(app);
+		final BannerDb db = new BannerDb(app());
 		Flow.waitUntil(() -> db.getCount() == 3);
 		assertEquals(BANNERS, db.getBanner());
 	}
 
 	@Test
 	public void updateRunsOncePerNewDayAndNotWhenRunning() {
-		SharedPreferences config = app.getSharedPreferences("config", 0);
+		SharedPreferences config = prefs("config");
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		Robolectric.buildActivity(SplashActivity.class).setup(); // first start: only notes the day
-		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(app()).getNextStartedService());
 		assertEquals(today, config.getString("lastdate", ""));
 		Robolectric.buildActivity(SplashActivity.class).setup(); // same day
-		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(app()).getNextStartedService());
 		config.edit().putString("lastdate", "20000101").commit();
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(UpdateService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 		assertEquals(today, config.getString("lastdate", ""));
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(app, UpdateService.class);
-		shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+		running.service = new ComponentName(app(), UpdateService.class);
+		shadowOf(app().getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
 		config.edit().putString("lastdate", "20000101").commit();
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
 	@Test
 	public void updateReplacesChangedUrlsAndToastsWithoutNetwork() throws Exception {
-		final BannerDb db = new BannerDb(app);
+		final BannerDb db = new BannerDb(app());
 		db.addBanner("http://api.example/files/img/old1.png");
 		db.addBanner(BANNERS.get(1));
 		db.addBanner("http://api.example/files/img/old3.png");
@@ -109,11 +106,7 @@ public class LaunchTest {
 		Flow.waitUntil(() -> db.getBanner().equals(BANNERS));
 		assertEquals(3, db.getCount());
 
-		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
-			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-					type, 0, true, NetworkInfo.State.DISCONNECTED));
-		}
+		network(false, false);
 		Robolectric.buildService(UpdateService.class).create();
 		Flow.waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("网络不可用，请检查网络连接", Flow.toast());
@@ -123,6 +116,6 @@ public class LaunchTest {
 	private Intent afterDelay() throws Exception {
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-		return shadowOf(app).getNextStartedActivity();
+		return nextStarted();
 	}
 }

@@ -4,17 +4,15 @@ import static net.garredor.emergencypro.DownloadTest.file;
 import static net.garredor.emergencypro.DownloadTest.runService;
 import static net.garredor.emergencypro.DownloadTest.stored;
 import static net.garredor.emergencypro.DownloadTest.tap;
+import static net.garredor.emergencypro.Flow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import net.garredor.emergencypro.activity.MainActivity;
 import net.garredor.emergencypro.activity.ManagerActivity;
@@ -22,20 +20,10 @@ import net.garredor.emergencypro.activity.PlayActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 /** The download manager (我的下载). */
 @RunWith(AppTestRunner.class)
 public class ManagerTest {
-	static View row(ManagerActivity manager, int i) {
-		ListView list = manager.getListView();
-		return list.getAdapter().getView(i, null, list);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	/**
 	 * Job 3: lists the finished, downloading and paused rows newest first; browse mode plays a finished row;
 	 * "操作" shows the checkboxes and the remove bar, and removing resets each ticked row and deletes its file.
@@ -43,13 +31,12 @@ public class ManagerTest {
 	@Test
 	public void managerListsPlaysAndDeletes() throws Exception {
 		DownloadTest.device(true, true);
-		MainActivity main = DownloadTest.main();
+		MainActivity main = openMain(null).get();
 		tap(main, 0);
 		runService();
 		DownloadTest.waitStatus(1, 4);
 		tap(main, 1);
-		ViewGroup items = (ViewGroup) main.findViewById(R.id.ll_user_items);
-		items.getChildAt(1).performClick();
+		menuItem(main, "我的下载").performClick();
 		ManagerActivity manager = Flow.next(ManagerActivity.class);
 
 		assertEquals(2, manager.getListView().getAdapter().getCount());
@@ -67,7 +54,7 @@ public class ManagerTest {
 
 		manager.findViewById(R.id.bt_manage).performClick();
 		assertEquals("取消", text(manager.getWindow().getDecorView(), R.id.bt_manage));
-		PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow bar = shadowOf(app()).getLatestPopupWindow();
 		assertTrue(bar.isShowing());
 		View remove = bar.getContentView().findViewById(R.id.completed_remove);
 		remove.performClick();

@@ -1,9 +1,6 @@
 package net.garredor.emergencypro;
 
-import static net.garredor.emergencypro.PurchaseTest.prefs;
-import static net.garredor.emergencypro.PurchaseTest.started;
-import static net.garredor.emergencypro.PurchaseTest.text;
-import static net.garredor.emergencypro.PurchaseTest.view;
+import static net.garredor.emergencypro.Flow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.alipay.android.app.PaymentApp;
 
@@ -30,8 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
@@ -52,12 +46,12 @@ public class PaymentTest {
 				+ text(a, R.id.payExplain));
 		a.findViewById(R.id.btn_purchase).performClick();
 		Flow.waitUntil(() -> "支付失败:6001".equals(toast()));
-		assertNull(started());
+		assertNull(nextStarted());
 
 		PaymentApp.answerPaid(true);
 		a.findViewById(R.id.btn_purchase).performClick();
 		Flow.waitUntil(a::isFinishing);
-		Intent done = started();
+		Intent done = nextStarted();
 		assertEquals(PurchaseToLoginSuccessActivity.class.getName(), done.getComponent().getClassName());
 		assertTrue(done.getStringExtra("ORDER_ID").matches("\\d{16}"));
 	}
@@ -78,7 +72,7 @@ public class PaymentTest {
 		assertFalse(prefs("userInfo").getString("authorization", "").isEmpty());
 		assertTrue(prefs("PurchaseToLoginSuccess").getBoolean("isPurchaseToLoginSuccess", false));
 
-		view(a, "开始观看").performClick();
+		click(a, "开始观看");
 		MainActivity main = Flow.next(MainActivity.class);
 		Flow.waitUntil(() -> main.getListView().getAdapter() != null);
 		assertFalse(prefs("PurchaseToLoginSuccess").getBoolean("isPurchaseToLoginSuccess", true));
@@ -88,7 +82,7 @@ public class PaymentTest {
 	@Test
 	public void paidUpgradeMakesTheAccountVip() throws Exception {
 		ApiServer.addAccount("5550000001", "123456");
-		login("5550000001", "123456");
+		logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "5550000001", "123456");
 		Robolectric.buildActivity(UserInfoActivity.class).setup().get().findViewById(R.id.btn_userUpdate).performClick();
 		PaymentConfirmActivity a = Flow.next(PaymentConfirmActivity.class);
 		assertEquals("升级VIP账号 优惠:", text(a, R.id.payExplain) + " " + text(a, R.id.discountType));
@@ -97,16 +91,16 @@ public class PaymentTest {
 		a.findViewById(R.id.btn_purchase).performClick();
 		ThreadPoolExecutor calls = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		Flow.waitUntil(() -> a.isFinishing() && calls.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
-		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(1, prefs("userInfo").getInt("isvip", 0));
 		assertTrue(prefs("userInfo").getBoolean("reLoad", false));
-		login("5550000001", "123456"); // the server's own answer
+		logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "5550000001", "123456"); // the server's own answer
 		assertEquals(1, prefs("userInfo").getInt("isvip", 0));
 	}
 
 	@Test
 	public void noAccountForAnOrderNotPaid() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PurchaseToLoginSuccessActivity.class)
+		Intent intent = new Intent(app(), PurchaseToLoginSuccessActivity.class)
 				.putExtra("ORDER_ID", "1512120000001234");
 		PurchaseToLoginSuccessActivity a = Robolectric.buildActivity(PurchaseToLoginSuccessActivity.class, intent)
 				.setup().get();
@@ -117,21 +111,9 @@ public class PaymentTest {
 
 	/** The pay screen as PurchaseToLoginActivity opens it after a share. */
 	private static PaymentConfirmActivity payScreen() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentConfirmActivity.class)
+		Intent intent = new Intent(app(), PaymentConfirmActivity.class)
 				.putExtra("TOTAL_PRICE", "25.00").putExtra("PRICE", "30.00").putExtra("DISCOUNT", "5.00")
 				.putExtra("NUMBER", "1");
 		return Robolectric.buildActivity(PaymentConfirmActivity.class, intent).setup().get();
-	}
-
-	private static void login(String account, String password) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_login_account)).setText(account);
-		((EditText) login.findViewById(R.id.et_login_password)).setText(password);
-		view(login, "登录").performClick();
-		Flow.waitUntil(login::isFinishing);
-	}
-
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? null : Flow.toast();
 	}
 }

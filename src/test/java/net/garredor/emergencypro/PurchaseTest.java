@@ -1,5 +1,6 @@
 package net.garredor.emergencypro;
 
+import static net.garredor.emergencypro.Flow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Paint;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import apiserver.ApiServer;
@@ -67,21 +65,21 @@ public class PurchaseTest {
 		number.clearFocus();
 		assertEquals("￥ 75.0", text(a, R.id.tv_total_price));
 
-		view(a, "确认购买").performClick();
+		click(a, "确认购买");
 		assertEquals("3", assertPay("75.0", "15", "30.00").getStringExtra("NUMBER"));
 		a.unitPriceStr = "0.00"; // a price of nothing
-		view(a, "确认购买").performClick();
+		click(a, "确认购买");
 		assertEquals("价格有误，请重试", Flow.toast());
-		assertNull(started());
+		assertNull(nextStarted());
 	}
 
 	@Test
 	public void accountToLogIn() throws Exception {
-		view(Robolectric.buildActivity(LoginActivity.class).setup().get(), "购买账号").performClick();
-		PurchaseToLoginActivity a = open(PurchaseToLoginActivity.class, started());
+		click(Robolectric.buildActivity(LoginActivity.class).setup().get(), "购买账号");
+		PurchaseToLoginActivity a = open(PurchaseToLoginActivity.class, nextStarted());
 		Flow.waitUntil(() -> text(a, R.id.tv_price_purchase_to_login).equals("￥30.00"));
 		assertTrue(text(a, R.id.tv_share_discount_info).contains("立减5.0元"));
-		view(a, "直接购买").performClick();
+		click(a, "直接购买");
 		assertPay("30.00", "0.00", "30.00");
 		UMServiceFactory.setShareResult(200);
 		grid(a, 0); // 新浪微博
@@ -96,22 +94,18 @@ public class PurchaseTest {
 		assertEquals("分享失败[-101] 没有授权", Flow.toast());
 		grid(a, 5); // 微信朋友圈
 		assertEquals("你还没有安装微信", Flow.toast());
-		assertNull(started());
+		assertNull(nextStarted());
 		installWeChat();
 		grid(a, 5);
-		Intent sent = started();
+		Intent sent = nextStarted();
 		assertEquals("com.tencent.mm", sent.getPackage());
 		assertTrue(sent.getStringExtra("_wxobject_text").startsWith("赢得时间意味着留住生命"));
 		assertTrue(prefs("userInfo").getBoolean("ISBUY", false));
 	}
 
-	static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	/** The pay screen that the app asked for last, with these amounts. */
 	static Intent assertPay(String total, String discount, String price) {
-		Intent pay = started();
+		Intent pay = nextStarted();
 		assertEquals(PaymentConfirmActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(total + " " + discount + " " + price, pay.getStringExtra("TOTAL_PRICE") + " "
 				+ pay.getStringExtra("DISCOUNT") + " " + pay.getStringExtra("PRICE"));
@@ -121,7 +115,7 @@ public class PurchaseTest {
 	static void installWeChat() {
 		PackageInfo wx = new PackageInfo();
 		wx.packageName = "com.tencent.mm";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wx);
+		shadowOf(app().getPackageManager()).installPackage(wx);
 	}
 
 	/** A tap on the share grid's cell. */
@@ -135,19 +129,5 @@ public class PurchaseTest {
 		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
 		opened.add(c);
 		return c.get();
-	}
-
-	static View view(Activity a, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return found.get(found.size() - 1); // the content comes after the title bar
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
 	}
 }

@@ -1,12 +1,10 @@
 package net.garredor.emergencypro;
 
+import static net.garredor.emergencypro.Flow.*;
 import static net.garredor.emergencypro.PurchaseTest.assertPay;
 import static net.garredor.emergencypro.PurchaseTest.grid;
 import static net.garredor.emergencypro.PurchaseTest.installWeChat;
 import static net.garredor.emergencypro.PurchaseTest.open;
-import static net.garredor.emergencypro.PurchaseTest.prefs;
-import static net.garredor.emergencypro.PurchaseTest.started;
-import static net.garredor.emergencypro.PurchaseTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sharing: 推荐好友 (ShareActivity) through Umeng share and WeChat, and WeChat's answer (WXEntryActivity). */
@@ -54,7 +51,7 @@ public class ShareTest {
 		assertEquals("你还没有安装微信", Flow.toast());
 		installWeChat();
 		a.findViewById(R.id.ib_share_pyq).performClick();
-		Intent sent = started();
+		Intent sent = nextStarted();
 		assertEquals("com.tencent.mm", sent.getPackage());
 		assertTrue(sent.getStringExtra("_wxobject_text").startsWith("赢得时间意味着留住生命"));
 		assertFalse(prefs("userInfo").getBoolean("ISBUY", true));
@@ -66,7 +63,7 @@ public class ShareTest {
 		Flow.waitUntil(() -> text(buy, R.id.tv_price_purchase_to_login).equals("￥30.00"));
 		installWeChat();
 		grid(buy, 5); // 微信朋友圈
-		assertEquals("com.tencent.mm", started().getPackage());
+		assertEquals("com.tencent.mm", nextStarted().getPackage());
 
 		WXEntryActivity wx = answer(0);
 		assertEquals("分享成功", Flow.toast());
@@ -84,12 +81,12 @@ public class ShareTest {
 		prefs("userInfo").edit().putBoolean("ISBUY", false).commit(); // as 推荐好友 leaves it
 		assertTrue(answer(0).isFinishing());
 		assertTrue(prefs("userInfo").getBoolean("isShare", false));
-		assertNull(started());
+		assertNull(nextStarted());
 	}
 
 	/** WeChat's answer to WXEntryActivity, as the WeChat app sends it. */
 	private static WXEntryActivity answer(int errCode) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
+		Intent intent = new Intent(app(), WXEntryActivity.class)
 				.putExtra("_wxapi_baseresp_errcode", errCode);
 		return Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
 	}
