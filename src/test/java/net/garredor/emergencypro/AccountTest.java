@@ -104,6 +104,9 @@ public class AccountTest {
 		Flow.next(LoginActivity.class);
 		assertEquals("", PrefsUtil.getCardno());
 		assertFalse(prefs("userInfo").getBoolean("isLogin", false) || prefs("userInfo").contains("password"));
+		main.pause().resume(); // back on the main screen, its login button is there again
+		assertTrue(main.get().findViewById(R.id.ib_login).isShown());
+		assertEquals("登录", text(main.get(), R.id.ib_login));
 	}
 
 	@Test
@@ -280,7 +283,7 @@ public class AccountTest {
 	}
 
 	private UserInfoActivity userInfo() {
-		main.get().findViewById(R.id.user_info).performClick();
+		main.get().findViewById(R.id.tv_user_info).performClick(); // the account text itself
 		return Flow.next(UserInfoActivity.class);
 	}
 

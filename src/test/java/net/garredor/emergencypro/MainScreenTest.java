@@ -55,6 +55,13 @@ public class MainScreenTest {
 		assertEquals(0xfffaf2e6, ((ColorDrawable) locked.getBackground()).getColor());
 		assertEquals(0xfffef2f6, ((ColorDrawable) row(main, 7).getBackground()).getColor());
 		Flow.waitUntil(() -> serverBanner(main));
+		// the timer's tick turns the banners to the next one, and its dot lights up in place of the first's
+		final Gallery gallery = (Gallery) main.findViewById(R.id.gallery);
+		Flow.waitUntil(() -> gallery.getSelectedItemPosition() > 0);
+		int[] dots = { R.id.image1, R.id.image2, R.id.image3 };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(i == gallery.getSelectedItemPosition() % 3 ? R.drawable.dot_p : R.drawable.dot_d, shown(main, dots[i]));
+		}
 	}
 
 	@Test
@@ -79,6 +86,11 @@ public class MainScreenTest {
 			c.pause().resume(); // back on the main screen, the menu has closed
 			assertFalse(titles[i], menu.isShown());
 		}
+		head.performClick();
+		main.findViewById(R.id.tv_user_info).performClick(); // the account text itself opens the login when logged out
+		Flow.next(LoginActivity.class);
+		c.pause().resume();
+		assertFalse(menu.isShown());
 		head.performClick();
 		menuItem(main, "首页").performClick();
 		assertFalse(menu.isShown());
@@ -198,7 +210,12 @@ public class MainScreenTest {
 	}
 
 	private static int vipMark(MainActivity main) {
-		return shadowOf(((ImageView) main.findViewById(R.id.iv_isVip)).getDrawable()).getCreatedFromResId();
+		return shown(main, R.id.iv_isVip);
+	}
+
+	/** The drawable resource that an image view of the screen shows. */
+	private static int shown(MainActivity main, int id) {
+		return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** The first banner shows the server's image (a 160x90 PNG) that the image loader fetched. */

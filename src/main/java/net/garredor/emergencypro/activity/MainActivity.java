@@ -571,6 +571,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 				
 			}
 		} else {
+			mLogin.setVisibility(View.VISIBLE);
 			mLogin.setText("登录");
 			if (null != mLongyuan) {
 				mLongyuan.setVisibility(View.GONE);
@@ -659,6 +660,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 		case R.id.ib_user: //头像
 			mMenu.toggle();
 			break;
+		case R.id.tv_user_info:
 		case R.id.user_info:
 			Intent intent = null;
 			if (isLogin) {
