@@ -162,6 +162,8 @@ public class InfoScreensTest {
 			System.clearProperty("socksProxyHost");
 			System.clearProperty("socksProxyPort");
 		}
+		a.onPostExecute("{\"success\":\"1\",\"message\":\"\"}"); // an answer without the list
+		assertEquals(a.getString(R.string.response_failure), Flow.toast());
 	}
 
 	/** MainActivity with its video list loaded. */

@@ -105,6 +105,15 @@ public class LaunchTest {
 		Robolectric.buildService(UpdateService.class).create();
 		Flow.waitUntil(() -> db.getBanner().equals(BANNERS));
 		assertEquals(3, db.getCount());
+		// rows matched by place: the server's banners one place up (fewer urls), then more urls than rows
+		db.getDbHelper().getWritableDatabase().delete("banner", null, null);
+		db.addBanner("http://api.example/files/img/old0.png");
+		BANNERS.forEach(db::addBanner);
+		Robolectric.buildService(UpdateService.class).create();
+		Flow.waitUntil(() -> db.getBanner().equals(BANNERS));
+		db.getDbHelper().getWritableDatabase().delete("banner", "url<>?", new String[] { BANNERS.get(0) });
+		Robolectric.buildService(UpdateService.class).create();
+		Flow.waitUntil(() -> db.getBanner().equals(BANNERS));
 
 		network(false, false);
 		Robolectric.buildService(UpdateService.class).create();

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.PopupWindow;
 
+import java.util.Locale;
+
 import net.garredor.emergencypro.activity.MainActivity;
 import net.garredor.emergencypro.activity.ManagerActivity;
 import net.garredor.emergencypro.activity.PlayActivity;
@@ -30,6 +32,7 @@ public class ManagerTest {
 	 */
 	@Test
 	public void managerListsPlaysAndDeletes() throws Exception {
+		Locale.setDefault(Locale.GERMANY); // a decimal comma; Robolectric restores the locale after the test
 		DownloadTest.device(true, true);
 		MainActivity main = openMain(null).get();
 		tap(main, 0);

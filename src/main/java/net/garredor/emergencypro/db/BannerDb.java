@@ -25,9 +25,8 @@ public class BannerDb extends BaseDb{
 	 * @param urls
 	 */
 	public void updateBanner(List<String> urls){
-		// Existing rows are matched to new urls by position, so urls must hold at least as many
-		// entries as the table; a shorter list throws IndexOutOfBoundsException, and extra new
-		// urls are ignored once rows exist.
+		// Existing rows are matched to new urls by position; extra new urls are added, and rows
+		// past the end of a shorter list are deleted.
 		List<String> exist_urls=getBanner();
 		if(exist_urls.size()==0){
 			for(String url:urls){
@@ -38,12 +37,15 @@ public class BannerDb extends BaseDb{
 		else{
 			// Rows are rewritten only where the url changed, so an unchanged url keeps its cached
 			// fileurl.
-			for(int i=0;i<exist_urls.size();i++){
-				String old=exist_urls.get(i);
+			for(int i=0;i<urls.size();i++){
 				String newUrl=urls.get(i);
-				if(!old.equals(newUrl))
-					updateBanner(old,newUrl);
+				if(i>=exist_urls.size())
+					addBanner(newUrl);
+				else if(!exist_urls.get(i).equals(newUrl))
+					updateBanner(i,newUrl);
 			}
+			if(exist_urls.size()>urls.size())
+				deleteBanner(urls.size());
 		}
 	}
 	
@@ -70,16 +72,28 @@ public class BannerDb extends BaseDb{
 	}
 	
 	/**
-	 * 根据url直接更新
-	 * @param old
+	 * 按位置更新url
+	 * @param position
 	 * @param newUrl
 	 */
-	private void updateBanner(String old, String newUrl) {
+	private void updateBanner(int position, String newUrl) {
 		SQLiteDatabase db = getDbHelper().getWritableDatabase();
-		// This matches by url value, so duplicate urls in the table are all rewritten together.
-		String sql = "update banner set url = ? where url=?";
+		// This matches the row at this position in id order, as getBanner lists them.
+		String sql = "update banner set url = ? where id=(select id from banner order by id limit 1 offset ?)";
 		db.execSQL(sql,
-				new String[] {newUrl, old});
+				new Object[] {newUrl, position});
+		db.close();
+	}
+
+	/**
+	 * 删除从position起的banner
+	 * @param position
+	 */
+	private void deleteBanner(int position) {
+		SQLiteDatabase db = getDbHelper().getWritableDatabase();
+		String sql = "delete from banner where id>=(select id from banner order by id limit 1 offset ?)";
+		db.execSQL(sql,
+				new Object[] {position});
 		db.close();
 	}
 
@@ -116,7 +130,7 @@ public class BannerDb extends BaseDb{
 	public List<String> getBanner() {
 		List<String> urls = new ArrayList<String>();
 		SQLiteDatabase db = getDbHelper().getReadableDatabase();
-		String sql = "select url from banner";
+		String sql = "select url from banner order by id";
 		Cursor cursor = db.rawQuery(sql, null);
 		while (cursor.moveToNext()) {
 			urls.add(cursor.getString(0));

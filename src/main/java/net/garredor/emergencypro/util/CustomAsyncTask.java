@@ -7,6 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.google.gson.JsonSyntaxException;
 import com.tencent.mm.sdk.platformtools.Log;
 
 import java.io.IOException;
@@ -69,9 +70,9 @@ public class CustomAsyncTask extends AsyncTask<String, Void, String>{
 				return;
 			}
 			statusBean = DataParser.parseResponseStatus(result);
-		} catch (JSONException e) {
+		} catch (JSONException | JsonSyntaxException e) {
 			e.printStackTrace();
-			ToastUtil.showCustomToast(context, statusBean.getMessage(), Toast.LENGTH_SHORT);
+			ToastUtil.showCustomToast(context, context.getString(R.string.response_failure), Toast.LENGTH_SHORT);
 			return;
 		}
 		

@@ -17,7 +17,7 @@ public class DataParser {
 	public static List<AboutExpertBean> parseExpertList(String result) throws JSONException{
 		List<AboutExpertBean> beans = new ArrayList<AboutExpertBean>();
 		JSONObject jsonObject = new JSONObject(result);
-		JSONArray newsList = jsonObject.optJSONArray("list");
+		JSONArray newsList = jsonObject.getJSONArray("list");
 		
 		Gson gson = new Gson();
 		

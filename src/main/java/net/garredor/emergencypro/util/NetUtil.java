@@ -111,7 +111,8 @@ public class NetUtil {
 				return result;
 			}
 		}
-		NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+		NetworkInfo wifiInfo = conMan.getNetworkInfo(1);
+		NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : null;
 		if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) {
 			return true;
 		} else {

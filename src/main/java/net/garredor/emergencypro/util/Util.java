@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
+import java.util.Locale;
+
 public class Util {
 
 	/**
@@ -18,7 +20,7 @@ public class Util {
 	public static float byteToMb(long bytesize) {
         // Example: 1572864 bytes gives 1.5; the value is rounded to one decimal through text.
         float result = (float) bytesize / 1024 / 1024;
-        String str = String.format("%.1f", result);
+        String str = String.format(Locale.US, "%.1f", result);
         float value = Float.parseFloat(str);
         return value;
     }
@@ -32,7 +34,7 @@ public class Util {
 	public static float  getPercent(long temp ,long total) {
 		// Example: 300 of 1200 gives 25.0. A total of 0 gives Infinity or NaN, not an exception.
 		float result = (float)temp/(float)total * 100;
-		String str = String.format("%.1f", result);
+		String str = String.format(Locale.US, "%.1f", result);
 		float percent = Float.parseFloat(str);
 		return  percent;
 	}
