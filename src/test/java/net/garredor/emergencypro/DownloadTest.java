@@ -33,6 +33,7 @@ import net.garredor.emergencypro.download.DownStatusProviderPro;
 import net.garredor.emergencypro.download.DownloadBean;
 import net.garredor.emergencypro.download.DownloadService;
 import net.garredor.emergencypro.download.DownloadUtil;
+import net.garredor.emergencypro.view.MyVideoView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +127,10 @@ public class DownloadTest {
 		assertEquals(file(1).getPath(), play.getIntent().getStringExtra("url"));
 		assertEquals(0, play.getIntent().getIntExtra("from", -1));
 		assertEquals("心肺复苏", text(play, R.id.tv_play_name));
+		MyVideoView video = (MyVideoView) play.findViewById(R.id.vv_play);
+		video.setVideoAspectRatio(16f / 9);
+		video.setLayoutStyle(); // zoom: a wide video fills the portrait screen's height
+		assertEquals(app().getResources().getDisplayMetrics().heightPixels, video.getLayoutParams().height);
 
 		assertTrue(file(1).delete());
 		tap(main, 0);

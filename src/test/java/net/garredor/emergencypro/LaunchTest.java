@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
+import apiserver.ApiServer;
+
 /** Jobs 1, 2 and 5: launch, guide, banner update; and the rules they rest on. */
 @RunWith(AppTestRunner.class)
 public class LaunchTest {
@@ -41,6 +43,11 @@ public class LaunchTest {
 		assertEquals(NavActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(BANNERS, next.getStringArrayListExtra("banners"));
 		assertTrue(splash.isFinishing());
+		synchronized (ApiServer.class) { // the server answers the banner call only after the splash time
+			Robolectric.buildActivity(SplashActivity.class).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		}
+		assertEquals(BANNERS, afterDelay().getStringArrayListExtra("banners"));
 	}
 
 	@Test

@@ -180,6 +180,9 @@ public class MainScreenTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(builtIn[i], shadowOf(banner(main, i).getBackground()).getCreatedFromResId());
 		}
+		MainActivity none = openMain(new Intent(app(), MainActivity.class).putStringArrayListExtra("banners",
+				new ArrayList<>())).get(); // an empty banner list: the built-in ones
+		assertEquals(builtIn[0], shadowOf(banner(none, 0).getBackground()).getCreatedFromResId());
 	}
 
 	@Test

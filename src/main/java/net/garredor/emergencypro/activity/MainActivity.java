@@ -176,7 +176,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 	private List<ImageView> getImages(List<String> banners) {
 		
 		List<ImageView> images = new ArrayList<ImageView>(); // 通过集合方式动态生成多张图片
-		if(banners==null){
+		if(banners==null || banners.isEmpty()){
 			int length = bannerlists.length;
 			for(int i =0 ;i < length;i ++){
 				ImageView v = getImage();
@@ -229,7 +229,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
-			switch(position % 3){
+			switch(position % ((GalleryAdapter) parent.getAdapter()).images.size()){
 			case 0:
 				image1.setImageResource(R.drawable.dot_p);
 				image2.setImageResource(R.drawable.dot_d);
@@ -380,6 +380,9 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 	public void onDestroy() {
 		mHandler.removeCallbacksAndMessages(null);
 		timer.cancel();
+		if (null != mResAdapter) {
+			mResAdapter.changeCursor(null);
+		}
 		super.onDestroy();
 	}
 
@@ -493,6 +496,8 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 		Boolean flag = PrefsUtil.getBoolean(this, "PurchaseToLoginSuccess", 
 				"isPurchaseToLoginSuccess", false);
 		if(flag){
+			if (null != mResAdapter)
+				mResAdapter.changeCursor(null);
 			mResAdapter = null;
 			loadData(mContext);
 		}
@@ -557,6 +562,8 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 				}, map2, "").startTask("http://api.example/api/getmainpager?");
 				
 				mEngine = new VideoEngine(PrefsUtil.getCardno());
+				if (null != mResAdapter)
+					mResAdapter.changeCursor(null);
 				mResAdapter = null;
 				loadData(mContext);
 			}
@@ -616,6 +623,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return;
 					}
 					PrefsUtil.setInt(mContext, "userInfo", "jump", jump);
 				}
@@ -753,6 +761,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 									DownloadUtil.updateDownloadBean(MainActivity.this.mContext, bean);
 								}
 							}
+							mCursor.close();
 							mCursor = context.getContentResolver().query(
 									DownStatusProviderPro.getURI(context), null,
 									null, null, "isfree desc,downloaded_flag desc,type asc,jijiuorder asc");
@@ -777,6 +786,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 							DownloadUtil.addDownload(context, bean);
 						}
 
+						mCursor.close();
 						mCursor = context.getContentResolver().query(
 								DownStatusProviderPro.getURI(context), null,
 								null, null, "isfree desc,downloaded_flag desc,type asc,jijiuorder asc");

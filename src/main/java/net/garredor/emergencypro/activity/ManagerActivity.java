@@ -291,9 +291,8 @@ public class ManagerActivity extends ListActivity implements OnClickListener {
 				cb_remove.setVisibility(View.VISIBLE);
 			}
 			
-			// The selection is keyed by name, so two rows sharing a name share one check state and
-			// one map entry, and the later put wins.
-			if (removeBeans.containsKey(bean.name)) {
+			// The selection is keyed by the row's id, so rows sharing a name keep their own state.
+			if (removeBeans.containsKey(String.valueOf(bean._id))) {
 				cb_remove.setChecked(true);
 			} else {
 				cb_remove.setChecked(false);
@@ -323,12 +322,12 @@ public class ManagerActivity extends ListActivity implements OnClickListener {
 						// deletes exactly the ticked rows.
 						if (cb_remove.isChecked()) {
 							cb_remove.setChecked(false);
-							if(removeBeans.containsKey(bean.name)){
-								removeBeans.remove(bean.name);
+							if(removeBeans.containsKey(String.valueOf(bean._id))){
+								removeBeans.remove(String.valueOf(bean._id));
 							}
 						} else {
 							cb_remove.setChecked(true);
-							removeBeans.put(bean.name, bean);
+							removeBeans.put(String.valueOf(bean._id), bean);
 						}
 					}
 				}
@@ -347,5 +346,11 @@ public class ManagerActivity extends ListActivity implements OnClickListener {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		((ComAdapter) getListView().getAdapter()).changeCursor(null);
+		super.onDestroy();
 	}
 }

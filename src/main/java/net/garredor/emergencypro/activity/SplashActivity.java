@@ -108,32 +108,33 @@ public class SplashActivity extends PrefActivity implements OnPostExecuteListene
 		final Message msg = Message.obtain();
 		if (isNav()) {// 引导页已显示过则进入主页面
 			msg.what = GOTO_MAIN;
-			long t1 = System.currentTimeMillis();
+			final long t1 = System.currentTimeMillis();
+			sleep = 2500;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					msg.obj = BannerEngine.getBanner();//获取banner图片
+					long t2 = System.currentTimeMillis();
+					sleep = t2 - t1 > 2500 ? 0 : sleep - (t2 - t1);// 时间计算
+					handler.sendMessageDelayed(msg, sleep);
 				}
 			}).start();
-			sleep = 2500;
-			long t2 = System.currentTimeMillis();
-			sleep = t2 - t1 > 2500 ? 0 : sleep - (t2 - t1);// 时间计算
 		} else {
 			msg.what = GOTO_NAV;
-			long t1 = System.currentTimeMillis();
+			final long t1 = System.currentTimeMillis();
+			sleep = 2500;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					msg.obj = BannerEngine.getBanner();//获取banner图片
+					long t2 = System.currentTimeMillis();
+					sleep = t2 - t1 > 2500 ? 0 : sleep - (t2 - t1);// 时间计算
+					handler.sendMessageDelayed(msg, sleep);
 				}
 			}).start();
-			sleep = 2500;
-			long t2 = System.currentTimeMillis();
-			sleep = t2 - t1 > 2500 ? 0 : sleep - (t2 - t1);// 时间计算
 		}
-		handler.sendMessageDelayed(msg, sleep);
 
 		if (isUpdate()) {
 			boolean isServiceExitedNow = isServiceRunning(this, UpdateService.class.getName());
@@ -239,6 +240,7 @@ public class SplashActivity extends PrefActivity implements OnPostExecuteListene
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacksAndMessages(null);
+		handler.splashActivities.clear();
 		super.onDestroy();
 	}
 

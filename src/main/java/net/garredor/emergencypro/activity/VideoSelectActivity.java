@@ -78,8 +78,11 @@ public class VideoSelectActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// Drops the pending delayed hide message so it cannot act on views after this activity is
-		// gone.
+		// gone, and closes the list's cursor.
 		mHandler.removeCallbacksAndMessages(null);
+		if (mResAdapter != null) {
+			mResAdapter.changeCursor(null);
+		}
 		super.onDestroy();
 	}
 

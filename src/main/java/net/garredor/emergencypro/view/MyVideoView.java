@@ -79,7 +79,6 @@ public class MyVideoView extends VideoView {
 					: (int) (windowHeight * videoAspectRatio);
 			lp.height = (viewAspectRatio < videoAspectRatio) ? windowHeight
 					: (int) (windowWidth / (videoAspectRatio));
-			lp.height = 960;
 			break;
 		}
 		setLayoutParams(lp);
