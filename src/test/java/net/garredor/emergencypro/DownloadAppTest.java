@@ -3,6 +3,7 @@ package net.garredor.emergencypro;
 import static net.garredor.emergencypro.Flow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ public class DownloadAppTest {
 		assertEquals(64 * 1024, apk.length());
 		Notification done = shadowOf(nm).getNotification(R.drawable.ic_launcher);
 		assertEquals("下载完成", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertNotNull(done.getSmallIcon());
 
 		start("../escape");
 		Flow.waitUntil(() -> "../escape免费下载".equals(

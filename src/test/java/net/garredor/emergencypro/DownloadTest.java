@@ -20,8 +20,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Executors;
+
+import com.sun.net.httpserver.HttpServer;
 
 import apiserver.ApiServer;
 
@@ -30,6 +35,7 @@ import net.garredor.emergencypro.activity.MainActivity;
 import net.garredor.emergencypro.activity.PlayActivity;
 import net.garredor.emergencypro.activity.RechargeActivity;
 import net.garredor.emergencypro.download.DownStatusProviderPro;
+import net.garredor.emergencypro.download.DownThread;
 import net.garredor.emergencypro.download.DownloadBean;
 import net.garredor.emergencypro.download.DownloadService;
 import net.garredor.emergencypro.download.DownloadUtil;
@@ -84,8 +90,27 @@ public class DownloadTest {
 		return new File(Environment.getExternalStorageDirectory(), "Android/data/net.garredor.emergencypro/" + id + ".mp4");
 	}
 
+	static int rows = 20;
+
+	/** Runs a download thread here for a new row of url and size whose file holds the first n bytes of b; its status. */
+	static String resume(String url, long size, byte[] b, int n) throws Exception {
+		DownloadBean bean = new DownloadBean();
+		bean._id = ++rows;
+		bean.path = url;
+		bean.size = size;
+		bean.status = 3;
+		FileOutputStream out = new FileOutputStream(DownloadUtil.getFilepath(app(), bean));
+		out.write(b, 0, n);
+		out.close();
+		DownloadUtil.addDownload(app(), bean);
+		new DownThread(app(), bean).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		return stored(bean._id, "status");
+	}
+
 	static void waitStatus(final int id, final int status) throws Exception {
 		Flow.waitUntil(() -> ("" + status).equals(stored(id, "status")));
+		shadowOf(Looper.getMainLooper()).idle(); // the list's cursor takes the row's change on the main looper
 	}
 
 	@Before
@@ -146,7 +171,10 @@ public class DownloadTest {
 		assertNull(nextStarted());
 	}
 
-	/** A partial file from an earlier download is resumed with a Range request: the rest is appended. */
+	/**
+	 * A partial file from an earlier download is resumed with a Range request: the rest is appended; a 200 answer
+	 * or a file past its size is written afresh, another status pauses with a message.
+	 */
 	@Test
 	public void partialFileResumesWithRange() throws Exception {
 		MainActivity main = openMain(null).get();
@@ -162,6 +190,33 @@ public class DownloadTest {
 		runService();
 		waitStatus(1, 4);
 		assertArrayEquals(whole, Files.readAllBytes(file(1).toPath()));
+		// size unknown: a 206 answer's length is the rest; a file past its size is fetched whole
+		assertEquals("4", resume(url(1) + "?a", 0, whole, 100000));
+		assertArrayEquals(whole, Files.readAllBytes(file(1).toPath()));
+		assertEquals("4", resume(url(1) + "?b", 271000, Arrays.copyOf(whole, 300000), 300000));
+		assertArrayEquals(whole, Files.readAllBytes(file(1).toPath()));
+		// a server that ignores Range, answers chunked and slowly while free space drops to less than the file
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", x -> {
+			x.sendResponseHeaders(200, x.getRequestHeaders().containsKey("Range") ? 0 : whole.length);
+			x.getResponseBody().write(whole, 0, 150000);
+			ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 50, 50);
+			try { Thread.sleep(1500); } catch (InterruptedException e) { }
+			x.getResponseBody().write(whole, 150000, 121000);
+			x.close();
+		});
+		s.setExecutor(Executors.newCachedThreadPool());
+		s.start();
+		assertEquals("4", resume("http://127.0.0.1:" + s.getAddress().getPort() + "/1.mp4", 0, whole, 100000));
+		s.stop(0);
+		assertArrayEquals(whole, Files.readAllBytes(file(1).toPath()));
+		// another status: told and paused
+		assertEquals("1", resume(url(99), 0, whole, 0));
+		assertEquals("服务器响应失败", Flow.toast());
+	}
+
+	static String url(int id) {
+		return "http://api.example/files/video/" + id + ".mp4";
 	}
 
 	/**

@@ -169,12 +169,13 @@ public class DownThread implements Runnable {
 			values.clear();
 		}
 
-		if (localFile.length() > 0) {
+		if (localFile.length() > 0 && (bean.size == 0 || localFile.length() < bean.size)) {
 			// Asks the server for the rest of the file from the current offset, for example
-			// "bytes=5000-" after 5000 bytes.
+			// "bytes=5000-" after 5000 bytes; a file already at or past its size is asked for whole.
 			get.addHeader("Range", "bytes=" + bean.currentsize + "-");
 		}
 
+		FileOutputStream fout = null;
 		try {
 			HttpResponse response = client.execute(get);
 			if (200 == response.getStatusLine().getStatusCode()
@@ -186,9 +187,11 @@ public class DownThread implements Runnable {
 				if (bean.size == 0) {
 					// size is 0,should recalculate
 					long tsize = entity.getContentLength();
-					// A chunked response reports -1, not 0, so it skips this fallback and -1
-					// becomes the stored size.
-					if(tsize==0)//get size in service
+					// A 206 answer's length is the rest after currentsize; a chunked response
+					// reports -1 and takes the fallback as 0 does.
+					if(tsize>0&&206==response.getStatusLine().getStatusCode())
+						tsize+=bean.currentsize;
+					if(tsize<=0)//get size in service
 						tsize=UrlUtil.getContentLength(bean.path);
 
 					// 服务器响应有问题
@@ -226,10 +229,11 @@ public class DownThread implements Runnable {
 					// status returns silently and leaves the row as it was.
 					if (status == DownStatusProviderPro.STATUS_DOWNLOADING) {
 						InputStream is = entity.getContent();
-						// Appends, so resumed data follows the existing bytes.
+						// Appends to a 206 answer, so resumed data follows the existing bytes; a 200
+						// answer holds the whole file and starts it afresh.
 						localFile.getParentFile().mkdirs();
-						FileOutputStream fout = new FileOutputStream(localFile,
-								true);
+						fout = new FileOutputStream(localFile,
+								206 == response.getStatusLine().getStatusCode());
 						byte[] buffer = new byte[1024];
 						int length = 0;
 						long time = System.currentTimeMillis();
@@ -260,7 +264,7 @@ public class DownThread implements Runnable {
 												.append(bean._id).toString() });
 								time = System.currentTimeMillis();
 								// check capacity
-								if (Util.getAvailableStorage() < bean.size) {// 剩余空间不足
+								if (Util.getAvailableStorage() < bean.size - localFile.length()) {// 剩余空间不足
 									showMessage("SD卡空间不足!");
 									// pause() clears down, so the loop ends on the next read.
 									pause();
@@ -289,7 +293,8 @@ public class DownThread implements Runnable {
 					}
 				}
 			} else {
-
+				showMessage("服务器响应失败");
+				pause();
 				return;
 			}
 		} catch (MalformedURLException e) {
@@ -307,6 +312,15 @@ public class DownThread implements Runnable {
 			e.printStackTrace();
 			pause();
 		} finally {
+			// release the connection, and the file when the copy failed
+			client.getConnectionManager().shutdown();
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			// start the waiting queue
 			DownloadUtil.startWaitQuene(ctx);
 		}

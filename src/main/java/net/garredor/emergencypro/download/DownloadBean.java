@@ -26,8 +26,8 @@ public class DownloadBean  implements Serializable{
 	public int  type;//类型
 	
 	/**
-	 * Bytes already on disk; when positive, the download resumes with a Range request from this
-	 * offset.
+	 * Bytes already on disk; when positive and below size, the download resumes with a Range
+	 * request from this offset.
 	 */
 	public long currentsize=0;
 	//界面显示

@@ -59,6 +59,9 @@ public class DownloadAppService extends Service {
 				downloadFile();
 			} catch (Exception e) {
 				e.printStackTrace();
+				mBuilder.setContentText("下载失败").setProgress(0, 0, false).setOngoing(false);
+				mNotificationManager.notify(R.drawable.ic_launcher, mBuilder.build());
+				stopSelf();
 			}
 		}
 	}
@@ -87,13 +90,17 @@ public class DownloadAppService extends Service {
 		byte[] buffer = new byte[1024];
 		int total = 0;
 		int len=0;
-		while ((len= inputStream.read(buffer)) != -1) {
-			fos.write(buffer, 0, len);
-			total += len;
-			updateNotification((int) contentLength, total);
+		try {
+			while ((len= inputStream.read(buffer)) != -1) {
+				fos.write(buffer, 0, len);
+				total += len;
+				updateNotification((int) contentLength, total);
+			}
+			fos.flush();
+		} finally {
+			fos.close();
+			inputStream.close();
 		}
-		fos.flush();
-		fos.close();
 		showFinishNotification();
 		// 安装本地软件
 		IntentUtil.installAppIntent(DownloadAppService.this, appPath);
@@ -114,7 +121,7 @@ public class DownloadAppService extends Service {
 
 	private void showFinishNotification() {
 		mBuilder = new NotificationCompat.Builder(this);
-		mBuilder.setContentText("下载完成").setProgress(0, 0, false)
+		mBuilder.setSmallIcon(R.drawable.ic_launcher).setContentText("下载完成").setProgress(0, 0, false)
 				.setOngoing(false);
 		Intent intent = new Intent();
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
