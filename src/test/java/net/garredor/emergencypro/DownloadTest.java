@@ -183,7 +183,7 @@ public class DownloadTest {
 	@Test
 	public void partialFileResumesWithRange() throws Exception {
 		MainActivity main = openMain(null).get();
-		InputStream in = new URL("http://api.example/files/video/1.mp4").openStream();
+		InputStream in = new URL(url(1)).openStream();
 		byte[] whole = new byte[271000];
 		new DataInputStream(in).readFully(whole);
 		in.close();
