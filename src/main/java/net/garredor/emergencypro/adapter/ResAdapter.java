@@ -296,7 +296,7 @@ public class ResAdapter extends CursorAdapter{
 			case 0:
 			case 1:
 				if(DownloadUtil.getDownloadingCount(mContext)>=2){
-					DownloadUtil.addWatiQueen(mContext, bean.path);
+					DownloadUtil.addWaitQueue(mContext, bean.path);
 					ToastUtil.showCustomToast(mContext, "加入等待队列",0);
 				}else{
 					DownloadUtil.startDownload(mContext,bean);
@@ -304,7 +304,7 @@ public class ResAdapter extends CursorAdapter{
 				}
 				break;
 			case 2:
-				DownloadUtil.removeWaitQueen(mContext, bean.path);
+				DownloadUtil.removeWaitQueue(mContext, bean.path);
 				ToastUtil.showCustomToast(mContext, "从等待队列中移除", 0);
 				break;
 			case 3:

@@ -129,7 +129,7 @@ public class DownThread implements Runnable {
 			showMessage("无网络连接，无法下载");
 			pause();
 			return;
-		} else if (!Util.isSdCardWrittenable()) {
+		} else if (!Util.isSdCardWritable()) {
 			// sdcard missing
 			showMessage("SD卡丢失，无法下载");
 			pause();
@@ -322,7 +322,7 @@ public class DownThread implements Runnable {
 				}
 			}
 			// start the waiting queue
-			DownloadUtil.startWaitQuene(ctx);
+			DownloadUtil.startWaitQueue(ctx);
 		}
 
 	}

@@ -155,17 +155,17 @@ public class DownloadUtil {
 	 * @param pause
 	 * @param start
 	 * @param shadow
-	 * @param watiting
+	 * @param waiting
 	 * @param state
 	 */
 	public static void updateVideoState(View updateView, boolean download,
-			boolean pause, boolean start, boolean shadow, boolean watiting,
+			boolean pause, boolean start, boolean shadow, boolean waiting,
 			boolean state) {
 		View iv_download = updateView.findViewById(R.id.iv_video_download);
 		View iv_pause = updateView.findViewById(R.id.iv_video_pause);
 		View iv_start = updateView.findViewById(R.id.iv_video_play);
 		View iv_shadow = updateView.findViewById(R.id.iv_video_shadow);
-		View iv_watiting = updateView.findViewById(R.id.iv_video_waiting);
+		View iv_waiting = updateView.findViewById(R.id.iv_video_waiting);
 		TextView tv_state = (TextView) updateView
 				.findViewById(R.id.tv_video_state);
 
@@ -193,10 +193,10 @@ public class DownloadUtil {
 			iv_shadow.setVisibility(View.INVISIBLE);
 		}
 
-		if (watiting) {
-			iv_watiting.setVisibility(View.VISIBLE);
+		if (waiting) {
+			iv_waiting.setVisibility(View.VISIBLE);
 		} else {
-			iv_watiting.setVisibility(View.INVISIBLE);
+			iv_waiting.setVisibility(View.INVISIBLE);
 		}
 
 		if (state) {
@@ -300,7 +300,7 @@ public class DownloadUtil {
 	 * @param path
 	 * @return 成功时true
 	 */
-	public static boolean addWatiQueen(Context context, String path) {
+	public static boolean addWaitQueue(Context context, String path) {
 		ContentValues values = new ContentValues();
 		values.put("status", 2);
 		values.put("lastmodifytime", System.currentTimeMillis());
@@ -319,7 +319,7 @@ public class DownloadUtil {
 	 * @param path
 	 * @return 成功时返回true
 	 */
-	public static boolean removeWaitQueen(Context context, String path) {
+	public static boolean removeWaitQueue(Context context, String path) {
 		ContentResolver contentResolver = context.getContentResolver();
 
 		Cursor query = contentResolver.query(
@@ -351,7 +351,7 @@ public class DownloadUtil {
 	 * 
 	 * @param context
 	 */
-	public synchronized static void startWaitQuene(Context context) {
+	public synchronized static void startWaitQueue(Context context) {
 		ContentResolver contentResolver = context.getContentResolver();
 		Uri uri = DownStatusProviderPro.getURI(context);
 		// The oldest waiting row (status 2, earliest lastmodifytime) is picked. Only that one row
@@ -420,7 +420,7 @@ public class DownloadUtil {
 			ToastUtil.showCustomToast(context, "无网络连接，无法下载",0);
 			success = false;
 		}
-		if (!Util.isSdCardWrittenable()) {
+		if (!Util.isSdCardWritable()) {
 			ToastUtil.showCustomToast(context, "SD卡丢失，无法下载",0);
 			success = false;
 		}

@@ -43,7 +43,7 @@ public class Util {
 	 * 判断SD卡是否存在
 	 * @return
 	 */
-	public static boolean isSdCardWrittenable() {  
+	public static boolean isSdCardWritable() {  
 	    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {  
 	    	return true;
 	    }  
