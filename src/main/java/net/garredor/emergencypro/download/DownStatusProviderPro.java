@@ -38,9 +38,8 @@ public class DownStatusProviderPro extends ContentProvider{
 	 * Unlike getURI, this builds a new uri on every call.
 	 */
 	public  static Uri getStatusURI(Context ctx){
-		Uri STATUS_URI = Uri
+		return Uri
 				.parse("content://"+ResUtil.getString(ctx, "provider_auth_DownStatusProvider")+"/download/status");
-		return STATUS_URI;
 	}
 	
 	public final static String DB_NAME="prodownloads.db";
@@ -122,8 +121,7 @@ public class DownStatusProviderPro extends ContentProvider{
 		}
 		// On a failed insert rowID is -1, so the returned uri ends in "/-1" and no change is
 		// notified.
-		Uri uri2 = Uri.parse(getURI(getContext())+"/" + rowID);
-		return uri2;
+		return Uri.parse(getURI(getContext())+"/" + rowID);
 	}
 
 	@Override
