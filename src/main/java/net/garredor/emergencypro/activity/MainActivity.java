@@ -141,12 +141,12 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 
 		stringArrayListExtra = getIntent().getStringArrayListExtra("banners");
 		
-		initViewpager2(stringArrayListExtra);
+		initBanner(stringArrayListExtra);
 		initMenu();
 		loadData(MainActivity.this);
 		
 	}
-	private void initViewpager2(List<String> banners) {
+	private void initBanner(List<String> banners) {
 		
 		gyBanner = View.inflate(this, R.layout.galley_banner, null);
 		galleyBanner = findViewById(R.id.galleyBanner);

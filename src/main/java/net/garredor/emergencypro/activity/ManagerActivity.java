@@ -67,10 +67,10 @@ public class ManagerActivity extends ListActivity implements OnClickListener {
 
 		initView();
 
-		initData2();
+		initData();
 	}
 
-	private void initData2() {
+	private void initData() {
 		Cursor cursor = mContext.getContentResolver().query(DownStatusProviderPro.getURI(mContext), null,
 				"status in (?,?,?)", new String[] { "4", "3", "1" },
 				"lastmodifytime desc");
@@ -83,7 +83,7 @@ public class ManagerActivity extends ListActivity implements OnClickListener {
 		setContentView(R.layout.activity_manage);
 		
 		// Every control the popup, padding and checkbox logic touch is looked up here, so initView
-		// must run before initData2 binds any row.
+		// must run before initData binds any row.
 		manage_parent = findViewById(R.id.manage_parent);
 		bt_manage = (Button) findViewById(R.id.bt_manage);
 		btn_return = findViewById(R.id.btn_return);

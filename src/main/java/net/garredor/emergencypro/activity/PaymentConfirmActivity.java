@@ -236,7 +236,7 @@ import org.json.JSONObject;
                 // 记录订单
                 new CustomAsyncTask(context, paySuccessNotifylistener,
                         paySuccessNotifyArgs(), "记录订单")
-                        .startTask(ServerConstants.AplipaySuccessNotify);
+                        .startTask(ServerConstants.AlipaySuccessNotify);
                 // 升级
                 if (isUpdate) {
                     new CustomAsyncTask(context, paySuccessNotifylistener,

@@ -112,19 +112,18 @@ public class PurchaseToLoginSuccessActivity extends BaseActivity implements OnPo
 			try {
 				JSONObject json = new JSONObject(result);
 				String authorization = json.getJSONObject("result").getString("authorization");
-				json = new JSONObject(result);
 				json = json.getJSONObject("result");
-				int IsVip = json.getInt("isvip");
-				int Numall = json.getInt("numall");
-				int Ver = json.getInt("ver");
-				int Numfree = json.getInt("numfree");
-			    int Jump=json.getInt("jump");
+				int isVip = json.getInt("isvip");
+				int numAll = json.getInt("numall");
+				int ver = json.getInt("ver");
+				int numFree = json.getInt("numfree");
+			    int jump=json.getInt("jump");
 				PrefsUtil.setString(PurchaseToLoginSuccessActivity.this, "userInfo", "authorization", authorization);
-				PrefsUtil.setInt(PurchaseToLoginSuccessActivity.this, "userInfo", "isvip", IsVip);
-				PrefsUtil.setInt(PurchaseToLoginSuccessActivity.this, "userInfo", "numall", Numall);
-				PrefsUtil.setInt(PurchaseToLoginSuccessActivity.this, "userInfo", "ver", Ver);
-				PrefsUtil.setInt(PurchaseToLoginSuccessActivity.this, "userInfo", "numfree", Numfree);
-				PrefsUtil.setInt(PurchaseToLoginSuccessActivity.this, "userInfo", "jump", Jump);
+				PrefsUtil.setInt(PurchaseToLoginSuccessActivity.this, "userInfo", "isvip", isVip);
+				PrefsUtil.setInt(PurchaseToLoginSuccessActivity.this, "userInfo", "numall", numAll);
+				PrefsUtil.setInt(PurchaseToLoginSuccessActivity.this, "userInfo", "ver", ver);
+				PrefsUtil.setInt(PurchaseToLoginSuccessActivity.this, "userInfo", "numfree", numFree);
+				PrefsUtil.setInt(PurchaseToLoginSuccessActivity.this, "userInfo", "jump", jump);
 				PrefsUtil.setBoolean(PurchaseToLoginSuccessActivity.this, "PurchaseToLoginSuccess", "isPurchaseToLoginSuccess", true);//是通过购买后完成登录
 				ToastUtil.showCustomToast(PurchaseToLoginSuccessActivity.this, "登陆成功!", Toast.LENGTH_SHORT);
 			} catch (JSONException e) {

@@ -32,7 +32,7 @@ import net.garredor.emergencypro.wxapi.WXEntryActivity;
 //分享界面
 public class ShareActivity extends PrefActivity implements View.OnClickListener {
 
-	private ImageButton ib_renren, ib_double, ib_qqweibo, ib_sina, ib_qzone,ib_pyq;
+	private ImageButton ib_renren, ib_douban, ib_qqweibo, ib_sina, ib_qzone,ib_pyq;
 	private Context mContext = this;
 	private UMSocialService controller = UMServiceFactory.getUMSocialService("Android", RequestType.SOCIAL);
 	private View btn_return;
@@ -40,7 +40,7 @@ public class ShareActivity extends PrefActivity implements View.OnClickListener 
 	private SharedPreferences userSp;
 	private IWXAPI api;
 	//分享结果监听,在分享成功或者失败时得到通知
-	private SocializeListeners.SnsPostListener sosPostListener;
+	private SocializeListeners.SnsPostListener snsPostListener;
 	//直接分享接口的授权回调监听
 	private SocializeListeners.DirectShareListener directShareListener;
 
@@ -61,7 +61,7 @@ public class ShareActivity extends PrefActivity implements View.OnClickListener 
 		api.handleIntent(getIntent(), handler);
 	}
 	protected void onDestroy() {
-		controller.unregisterListener(sosPostListener);
+		controller.unregisterListener(snsPostListener);
 		super.onDestroy();
 		api.unregisterApp();
 	}
@@ -69,14 +69,14 @@ public class ShareActivity extends PrefActivity implements View.OnClickListener 
 	private void initView() {
 		btn_return = findViewById(R.id.btn_return);
 		ib_renren = (ImageButton) findViewById(R.id.ib_share_renren);
-		ib_double = (ImageButton) findViewById(R.id.ib_share_douban);
+		ib_douban = (ImageButton) findViewById(R.id.ib_share_douban);
 		ib_qqweibo = (ImageButton) findViewById(R.id.ib_share_qqweibo);
 		ib_sina = (ImageButton) findViewById(R.id.ib_share_sina);
 		ib_qzone = (ImageButton) findViewById(R.id.ib_share_qzone);
 		ib_pyq = (ImageButton) findViewById(R.id.ib_share_pyq);
 
 		ib_renren.setOnClickListener(this);
-		ib_double.setOnClickListener(this);
+		ib_douban.setOnClickListener(this);
 		ib_qqweibo.setOnClickListener(this);
 		ib_sina.setOnClickListener(this);
 		ib_qzone.setOnClickListener(this);
@@ -95,7 +95,7 @@ public class ShareActivity extends PrefActivity implements View.OnClickListener 
 				ShareImage shareImage = new ShareImage(mContext, bitmap);
 				controller.setShareImage(shareImage);
 				//分享结果监听
-				sosPostListener = new com.umeng.socialize.controller.listener.SocializeListeners.SnsPostListener() {
+				snsPostListener = new com.umeng.socialize.controller.listener.SocializeListeners.SnsPostListener() {
 
 					@Override
 					public void onStart() {
@@ -120,7 +120,7 @@ public class ShareActivity extends PrefActivity implements View.OnClickListener 
 						}
 					}
 				};
-				controller.registerListener(sosPostListener);
+				controller.registerListener(snsPostListener);
 				directShareListener = new com.umeng.socialize.controller.listener.SocializeListeners.DirectShareListener() {
 
 					@Override

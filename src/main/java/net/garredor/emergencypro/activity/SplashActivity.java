@@ -45,14 +45,14 @@ public class SplashActivity extends PrefActivity implements OnPostExecuteListene
 	//结束splash界面，窗口跳转
 	static class MyHandler extends Handler {
 		//弱引用指向SplashActivity对象。
-		private WeakReference<SplashActivity> splashActivities;
+		private WeakReference<SplashActivity> splashActivity;
 		public MyHandler(SplashActivity splashActivity) {
-			splashActivities = new WeakReference<>(splashActivity);
+			this.splashActivity = new WeakReference<>(splashActivity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			SplashActivity instance = splashActivities.get();
+			SplashActivity instance = splashActivity.get();
 			if (instance == null || msg == null) {
 				return;
 			}
@@ -137,8 +137,8 @@ public class SplashActivity extends PrefActivity implements OnPostExecuteListene
 		}
 
 		if (isUpdate()) {
-			boolean isServiceExitedNow = isServiceRunning(this, UpdateService.class.getName());
-			if (!isServiceExitedNow) {
+			boolean isServiceRunningNow = isServiceRunning(this, UpdateService.class.getName());
+			if (!isServiceRunningNow) {
 				Intent updateIntent = new Intent(this, UpdateService.class);
 				startService(updateIntent);
 			}
@@ -240,7 +240,7 @@ public class SplashActivity extends PrefActivity implements OnPostExecuteListene
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacksAndMessages(null);
-		handler.splashActivities.clear();
+		handler.splashActivity.clear();
 		super.onDestroy();
 	}
 

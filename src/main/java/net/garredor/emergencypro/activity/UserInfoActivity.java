@@ -21,15 +21,15 @@ public class UserInfoActivity extends BaseActivity {
 
 	private TextView tvUserPayMuch;
 	private TextView tvUserAvailable;
-	private TextView tvUserAcountInfo;
+	private TextView tvUserAccountInfo;
 	private TextView vipuserExp1;
 	private TextView vipuserExp2;
 	private int payNum;
 	private int numAll;
 	private int number;
 	private String pw;
-	private Button  btnUserUpdate;
 	private Button  btnUserRecharge;
+	private Button  btnUserUpdate;
 	private int isVip;
 	private LinearLayout userTishi;
 
@@ -46,22 +46,19 @@ public class UserInfoActivity extends BaseActivity {
 		userTishi = (LinearLayout) findViewById(R.id.ll_user_tishi);
 		tvUserPayMuch = (TextView) findViewById(R.id.tv_userPayMuch);
 		tvUserAvailable = (TextView) findViewById(R.id.tv_userAvailable);
-		tvUserAcountInfo = (TextView) findViewById(R.id.tv_userAccountInfo);
+		tvUserAccountInfo = (TextView) findViewById(R.id.tv_userAccountInfo);
 		vipuserExp1 = (TextView) findViewById(R.id.tv_vipuserExp1);
 		vipuserExp2 = (TextView) findViewById(R.id.tv_vipuserExp2);
-		// The field names are crossed with the view ids: btnUserUpdate holds btn_userRecharge and
-		// btnUserRecharge holds btn_userUpdate. Both are always shown or hidden together, so the
-		// swap only matters if they are ever handled apart.
-		btnUserUpdate = (Button) findViewById(R.id.btn_userRecharge);
-		btnUserRecharge = (Button) findViewById(R.id.btn_userUpdate);
+		btnUserRecharge = (Button) findViewById(R.id.btn_userRecharge);
+		btnUserUpdate = (Button) findViewById(R.id.btn_userUpdate);
         // Only isvip == 1 counts as VIP; any other stored value, including the default 0, shows
         // both payment buttons.
         if(isVip!=1){
-        	btnUserUpdate.setVisibility(View.VISIBLE);
         	btnUserRecharge.setVisibility(View.VISIBLE);
+        	btnUserUpdate.setVisibility(View.VISIBLE);
         }else{
-        	btnUserUpdate.setVisibility(View.GONE);
         	btnUserRecharge.setVisibility(View.GONE);
+        	btnUserUpdate.setVisibility(View.GONE);
         }
 		tvUserAccount.setText("账号:"	+ PrefsUtil.getCardno());
 		payNum = PrefsUtil.getInt(this, "userInfo", "payNum", 60);
@@ -100,13 +97,13 @@ public class UserInfoActivity extends BaseActivity {
 				// For VIP users the available count is the whole series, so the pay-more count
 				// below becomes 0.
 				number = numAll;
-				tvUserAcountInfo.setText("欢迎您，亲爱的用户！");
+				tvUserAccountInfo.setText("欢迎您，亲爱的用户！");
 				vipuserExp1.setVisibility(View.VISIBLE);
 				vipuserExp2.setVisibility(View.VISIBLE);
 				userTishi.setVisibility(View.GONE);
 			}else{
 				
-				tvUserAcountInfo.setText("欢迎您，亲爱的用户！");
+				tvUserAccountInfo.setText("欢迎您，亲爱的用户！");
 			}
 		String set = String.valueOf(number);
 		// Episodes still to pay for, e.g. numAll 62 with number 2 gives 60.

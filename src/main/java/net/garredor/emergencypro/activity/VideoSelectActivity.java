@@ -90,7 +90,7 @@ public class VideoSelectActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ConfigUtils.reflect(this);
-		// Created before inflatList so the scroll listener always has a handler to post to.
+		// Created before inflateList so the scroll listener always has a handler to post to.
 		mHandler = new VideoHandler();
 		LayoutInflater.from(this).inflate(R.layout.activity_videoselect,
 				viewGroup);
@@ -101,10 +101,10 @@ public class VideoSelectActivity extends BaseActivity {
 		isLogin = PrefsUtil.getBoolean(this, "userInfo", "isLogin", false);
 		payNum = PrefsUtil.getInt(this, "userInfo", "payNum", 60);
 		isVip = PrefsUtil.getInt(this, "userInfo", "isvip", 0);
-		inflatList(this);
+		inflateList(this);
 	}
 
-	private void inflatList(final Context context) {
+	private void inflateList(final Context context) {
 		new AsyncTask<Void, Void, Cursor>() {
 
 			@Override
@@ -115,14 +115,14 @@ public class VideoSelectActivity extends BaseActivity {
 			}
 			@Override
 			protected Cursor doInBackground(Void... params) {
-				String[] selecArg = { "1" };
+				String[] selectionArgs = { "1" };
 				// Kept in a static field as well as returned. It is not closed here, because the
 				// adapter reads from it.
 				mCursor = context
 						.getContentResolver()
 						.query(DownStatusProviderPro.getURI(context),
 								null,
-								"isfree = ?",selecArg,
+								"isfree = ?",selectionArgs,
 								"isfree desc,downloaded_flag desc,type asc,jijiuorder asc");
 				return mCursor;
 			}
@@ -138,7 +138,7 @@ public class VideoSelectActivity extends BaseActivity {
 				// platform versions.
 				videoList.addFooterView(moreView);
 				videoList.setAdapter(mResAdapter);
-				videoList.setOnScrollListener(new MySOnScrollListener(result
+				videoList.setOnScrollListener(new MyOnScrollListener(result
 						.getCount()));
 				videoList.setVisibility(View.VISIBLE);
 			}
@@ -150,12 +150,12 @@ public class VideoSelectActivity extends BaseActivity {
 		return R.string.selectVideo;
 	}
 
-	class MySOnScrollListener implements AbsListView.OnScrollListener {
+	class MyOnScrollListener implements AbsListView.OnScrollListener {
 
 		private int lastItem;
 		private int count = 0;
 
-		public MySOnScrollListener(int count) {
+		public MyOnScrollListener(int count) {
 			this.count = count;
 		}
 

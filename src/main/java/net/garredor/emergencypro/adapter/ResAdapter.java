@@ -190,7 +190,7 @@ public class ResAdapter extends CursorAdapter{
 			DownloadUtil.updateVideoState(view, false, false, false, true, false,false);
 		}
 		
-		view.setOnClickListener(new MyViewOnclickListenter(bean));
+		view.setOnClickListener(new MyViewOnClickListener(bean));
 		return view;
 	}
 	/**
@@ -238,9 +238,9 @@ public class ResAdapter extends CursorAdapter{
 		});
 		builder.show();
 	}
-	class MyViewOnclickListenter implements OnClickListener{
+	class MyViewOnClickListener implements OnClickListener{
 		DownloadBean bean;
-		public MyViewOnclickListenter(DownloadBean b){
+		public MyViewOnClickListener(DownloadBean b){
 			this.bean = b;
 		}
 
@@ -260,8 +260,8 @@ public class ResAdapter extends CursorAdapter{
 				if(bean.isfree == 2 || isVip==1){
 					selectedDownload();
 				}else{
-					boolean connetStatus = NetUtil.checkNet(context,true);
-					if(connetStatus){
+					boolean connectStatus = NetUtil.checkNet(context,true);
+					if(connectStatus){
 						// groupNames must hold an entry for this type, otherwise get returns null
 						// and split throws; empty pieces are dropped before showing the list.
 						String[]videos = groupNames.get(bean.type).split(",");
@@ -337,8 +337,8 @@ public class ResAdapter extends CursorAdapter{
 			 ListView dialogList = (ListView)window.findViewById(R.id.dialog_list);
 			 dialogList.setDividerHeight(0);
 			 dialogList.setAdapter(new UserListAdapter(videos));
-			 Button btnUpdateINdialog = (Button)window.findViewById(R.id.btn_userUpdate_dialog);
-			 btnUpdateINdialog.setOnClickListener(new OnClickListener() {
+			 Button btnUpdateInDialog = (Button)window.findViewById(R.id.btn_userUpdate_dialog);
+			 btnUpdateInDialog.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 						Intent i = new Intent(mContext,PaymentConfirmActivity.class);
@@ -354,8 +354,8 @@ public class ResAdapter extends CursorAdapter{
 					dlg.cancel();
 				}
 			});
-			Button btnReachargeINdialog = (Button)window.findViewById(R.id.btn_userRecharge_dialog);
-			btnReachargeINdialog.setOnClickListener(new OnClickListener() {
+			Button btnRechargeInDialog = (Button)window.findViewById(R.id.btn_userRecharge_dialog);
+			btnRechargeInDialog.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(mContext, RechargeActivity.class);
@@ -364,8 +364,8 @@ public class ResAdapter extends CursorAdapter{
 					dlg.cancel();
 				}
 			});
-			Button btnCancelINdialog = (Button)window.findViewById(R.id.btn_userCancel_dialog);
-			btnCancelINdialog.setOnClickListener(new OnClickListener() {
+			Button btnCancelInDialog = (Button)window.findViewById(R.id.btn_userCancel_dialog);
+			btnCancelInDialog.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dlg.cancel();

@@ -31,7 +31,7 @@ public class AlipayUtil {
 		sb.append("&subject=\"急救视频账号\"");
 		sb.append("&body=\"").append(number).append("个账号\"");
 		sb.append("&total_fee=\"").append(totalPrice).append("\"");
-		sb.append("&notify_url=\"").append(ServerConstants.AplipaySuccessNotify).append("\"");
+		sb.append("&notify_url=\"").append(ServerConstants.AlipaySuccessNotify).append("\"");
 		return sb.toString();
 	}
 }

@@ -5,5 +5,5 @@ package net.garredor.emergencypro.constant;
  */
 public class ServerConstants {
 	/** 支付成功通知 */
-	public static final String AplipaySuccessNotify = "http://api.example/api/alipaysuccessnotify?";
+	public static final String AlipaySuccessNotify = "http://api.example/api/alipaysuccessnotify?";
 }

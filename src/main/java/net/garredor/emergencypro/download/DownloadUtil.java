@@ -216,20 +216,20 @@ public class DownloadUtil {
 	 */
 	public static int getStatus(Context context, String path) {
 		ContentResolver contentResolver = context.getContentResolver();
-		Uri uri2 = DownStatusProviderPro.getURI(context);
-		Cursor query = contentResolver.query(uri2,
+		Uri uri = DownStatusProviderPro.getURI(context);
+		Cursor query = contentResolver.query(uri,
 				new String[] { "status" },
 				"path=?", new String[] { path },
 				"lastmodifytime desc");
 
 		// Returns -1 when no row matches the path. With several rows for one path, the most
 		// recently modified row decides.
-		int size = -1;
+		int status = -1;
 		if (query.moveToFirst()) {
-			size = query.getInt(0);
+			status = query.getInt(0);
 		}
 		query.close();
-		return size;
+		return status;
 	}
 
 	/**

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * 
  */
 public class VideoEngine {
-	private String carno;
+	private String cardno;
 	
 	private int rowcount;
 
@@ -22,9 +22,9 @@ public class VideoEngine {
 		super();
 	}
 
-	public VideoEngine(String carno) {
+	public VideoEngine(String cardno) {
 		super();
-		this.carno = carno;
+		this.cardno = cardno;
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class VideoEngine {
 	public List<DownloadBean> getVideoFiles() {
 
 		String url = "http://api.example/api/getvideolist"
-				+ "?pageindex=1&pagesize=10000&cardno=" + carno;
+				+ "?pageindex=1&pagesize=10000&cardno=" + cardno;
 		List<DownloadBean> videoFiles = getVideoFiles(url);
 		return videoFiles;
 	}

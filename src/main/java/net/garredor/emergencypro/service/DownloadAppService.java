@@ -114,8 +114,8 @@ public class DownloadAppService extends Service {
 		return expectedDir != null && expectedDir.equals(actualDir);
 	}
 
-	private void updateNotification(int listSize, int index) {
-		mBuilder.setProgress(listSize, index, false);
+	private void updateNotification(int max, int progress) {
+		mBuilder.setProgress(max, progress, false);
 		mNotificationManager.notify(R.drawable.ic_launcher, mBuilder.build());
 	}
 

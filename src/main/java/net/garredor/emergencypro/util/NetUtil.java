@@ -142,9 +142,9 @@ public class NetUtil {
 	 * @return
 	 */
 	public static boolean isWIFIConnected(Context context) {
-		ConnectivityManager cwjManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		NetworkInfo info = cwjManager
+		NetworkInfo info = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		return (info != null) ? info.isConnected() : false;

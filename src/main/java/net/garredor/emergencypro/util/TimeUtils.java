@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 
 public class TimeUtils {
 	
-	private static String getFormateTime(long ms) {
+	private static String getFormatTime(long ms) {
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");// HH:mm:ss
 		return formatter.format(ms);
 	}
@@ -14,10 +14,10 @@ public class TimeUtils {
 	 * Index 1 of the HH:mm:ss text is the two-digit minute, and index 2 is the two-digit second.
 	 */
 	public static String getMinute(long t) {
-		return getFormateTime(t).split(":")[1];
+		return getFormatTime(t).split(":")[1];
 	}
 	
 	public static String getSecond(long t) {
-		return getFormateTime(t).split(":")[2];
+		return getFormatTime(t).split(":")[2];
 	}
 }

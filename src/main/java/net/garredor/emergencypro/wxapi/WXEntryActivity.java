@@ -65,14 +65,14 @@ public class WXEntryActivity extends PrefActivity implements IWXAPIEventHandler{
 				float dis = Float.parseFloat(discount);
 				float newup = up - dis;
 				// Example: a unit price of 30 with a discount of 5 gives "25.00".
-				DecimalFormat fnum     =     new     DecimalFormat("##0.00");  
-				String dd=fnum.format(newup);  
+				DecimalFormat format = new DecimalFormat("##0.00");
+				String totalPrice = format.format(newup);
 				
 				Intent intent = new Intent(this, PaymentConfirmActivity.class);
 				intent.putExtra("PRICE", unitPrice);
 				intent.putExtra("DISCOUNT", discount);
 				intent.putExtra("NUMBER", "1");
-				intent.putExtra("TOTAL_PRICE", dd);
+				intent.putExtra("TOTAL_PRICE", totalPrice);
 				startActivity(intent);				
 			}
 			ToastUtil.showCustomToast(this, msg, Toast.LENGTH_SHORT);
