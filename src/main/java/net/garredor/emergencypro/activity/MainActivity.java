@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -278,7 +279,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 					animationSet.setAnimationListener(new MyAnimationListener());
 				}
 				break;
-			case 1:
+			case timerAnimation:
 				gallery.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);// 模拟向右按键，切换到下一张
 				position = position + 1;
 				break;
@@ -467,7 +468,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 										LongYuanQiKanActivity.class);//跳转到龙源期刊
 							}else{
 								flag = false;
-								ToastUtil.showCustomToast(mContext, "检查网络连接", 0);
+								ToastUtil.showCustomToast(mContext, "检查网络连接", Toast.LENGTH_SHORT);
 							}
 						}
 						if (flag) {

@@ -272,13 +272,13 @@ public class ManagerActivity extends ListActivity implements OnClickListener {
 			// Status values match the query filter (4, 3, 1); any other value leaves the row's
 			// state widgets as they were.
 			switch (bean.status) {
-			case 4:
+			case DownStatusProviderPro.STATUS_DOWNLOADED:
 				DownloadUtil.updateVideoState(view, false, false, true, false, false,false);
 				break;
-			case 3:
+			case DownStatusProviderPro.STATUS_DOWNLOADING:
 				DownloadUtil.updateVideoState(view, false, false, false, false, false,true);
 				break;
-			case 1:
+			case DownStatusProviderPro.STATUS_PAUSE:
 				DownloadUtil.updateVideoState(view, false, true, false, false, false,false);
 				break;
 			default:
@@ -305,7 +305,7 @@ public class ManagerActivity extends ListActivity implements OnClickListener {
 						// In browse mode only status 4 rows open the player, passing the local
 						// file path as the url.
 						switch (bean.status) {
-						case 4:
+						case DownStatusProviderPro.STATUS_DOWNLOADED:
 							Intent intent = new Intent(mContext,PlayActivity.class);
 							intent.putExtra("name", bean.name);
 							intent.putExtra("size", bean.size);

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -36,6 +37,7 @@ import net.garredor.emergencypro.activity.LoginActivity;
 import net.garredor.emergencypro.activity.PaymentConfirmActivity;
 import net.garredor.emergencypro.activity.PlayActivity;
 import net.garredor.emergencypro.activity.RechargeActivity;
+import net.garredor.emergencypro.download.DownStatusProviderPro;
 import net.garredor.emergencypro.download.DownloadBean;
 import net.garredor.emergencypro.download.DownloadUtil;
 import net.garredor.emergencypro.util.IntentUtil;
@@ -199,19 +201,19 @@ public class ResAdapter extends CursorAdapter{
 	 */
 	private void selectedView(int status,View view) {
 		switch (status) {
-		case 0:
+		case DownStatusProviderPro.STATUS_DEFAULT:
 			DownloadUtil.updateVideoState(view, true, false, false, true, false,false);
 			break;
-		case 1:
+		case DownStatusProviderPro.STATUS_PAUSE:
 			DownloadUtil.updateVideoState(view, false, true, false, false, false,false);
 			break;
-		case 2:
+		case DownStatusProviderPro.STATUS_WAIT:
 			DownloadUtil.updateVideoState(view, false, false, false, false, true,false);
 			break;
-		case 3:
+		case DownStatusProviderPro.STATUS_DOWNLOADING:
 			DownloadUtil.updateVideoState(view, false, false, false, false, false, true);
 			break;
-		case 4:
+		case DownStatusProviderPro.STATUS_DOWNLOADED:
 			DownloadUtil.updateVideoState(view, false, false, true, false, false,false);
 			break;
 		}
@@ -233,7 +235,7 @@ public class ResAdapter extends CursorAdapter{
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				DownloadUtil.updateStatus(mContext, bean, 0);
+				DownloadUtil.updateStatus(mContext, bean, DownStatusProviderPro.STATUS_DEFAULT);
 			}
 		});
 		builder.show();
@@ -293,25 +295,25 @@ public class ResAdapter extends CursorAdapter{
 		 */
 		private void selectedDownload() {
 			switch (bean.status) {
-			case 0:
-			case 1:
+			case DownStatusProviderPro.STATUS_DEFAULT:
+			case DownStatusProviderPro.STATUS_PAUSE:
 				if(DownloadUtil.getDownloadingCount(mContext)>=2){
 					DownloadUtil.addWaitQueue(mContext, bean.path);
-					ToastUtil.showCustomToast(mContext, "加入等待队列",0);
+					ToastUtil.showCustomToast(mContext, "加入等待队列", Toast.LENGTH_SHORT);
 				}else{
 					DownloadUtil.startDownload(mContext,bean);
 					
 				}
 				break;
-			case 2:
+			case DownStatusProviderPro.STATUS_WAIT:
 				DownloadUtil.removeWaitQueue(mContext, bean.path);
-				ToastUtil.showCustomToast(mContext, "从等待队列中移除", 0);
+				ToastUtil.showCustomToast(mContext, "从等待队列中移除", Toast.LENGTH_SHORT);
 				break;
-			case 3:
+			case DownStatusProviderPro.STATUS_DOWNLOADING:
 				DownloadUtil.pause(mContext, bean._id);
-				ToastUtil.showCustomToast(mContext, "暂停", 0);
+				ToastUtil.showCustomToast(mContext, "暂停", Toast.LENGTH_SHORT);
 				break;
-			case 4:
+			case DownStatusProviderPro.STATUS_DOWNLOADED:
 				boolean ismiss = DownloadUtil.isMiss(mContext, bean);
 				if(!ismiss){
 					Bundle extras = new Bundle();

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -39,7 +40,7 @@ public class DownloadUtil {
 			switch (msg.what) {
 			case SEND_MSG:
 				String tip = (String) msg.obj;
-				ToastUtil.showCustomToast(AppApplication.getInstance(), tip,0);
+				ToastUtil.showCustomToast(AppApplication.getInstance(), tip, Toast.LENGTH_SHORT);
 				break;
 
 			default:
@@ -96,7 +97,7 @@ public class DownloadUtil {
 		int status = getStatus(context, bean.path);
 		// Status 3 is the value this class writes when a download is handed to DownloadService, so
 		// a record already in that state is not started a second time.
-		if (status == 3) {
+		if (status == DownStatusProviderPro.STATUS_DOWNLOADING) {
 			return;
 		}
 
@@ -114,7 +115,7 @@ public class DownloadUtil {
 									DownloadService.class);
 							intent.putExtra("bean", bean);
 							context.startService(intent);
-							updateStatus(context, bean, 3);
+							updateStatus(context, bean, DownStatusProviderPro.STATUS_DOWNLOADING);
 						}
 					});
 			builder.setNegativeButton("取消", null);
@@ -125,7 +126,7 @@ public class DownloadUtil {
 			intent.putExtra("bean", bean);
 			context.startService(intent);
 			// 设置成下载状态
-			updateStatus(context, bean, 3);
+			updateStatus(context, bean, DownStatusProviderPro.STATUS_DOWNLOADING);
 		}
 
 	}
@@ -265,7 +266,7 @@ public class DownloadUtil {
 	 */
 	public static void pause(Context context, int id) {
 		ContentValues values = new ContentValues();
-		values.put("status", 1);
+		values.put("status", DownStatusProviderPro.STATUS_PAUSE);
 		values.put("lastmodifytime", System.currentTimeMillis());
 		// The status is set to 1 by row id and the modify time is refreshed.
 		context.getContentResolver().update(
@@ -302,7 +303,7 @@ public class DownloadUtil {
 	 */
 	public static boolean addWaitQueue(Context context, String path) {
 		ContentValues values = new ContentValues();
-		values.put("status", 2);
+		values.put("status", DownStatusProviderPro.STATUS_WAIT);
 		values.put("lastmodifytime", System.currentTimeMillis());
 		int update = context.getContentResolver().update(
 				DownStatusProviderPro.getURI(context), values,
@@ -330,12 +331,12 @@ public class DownloadUtil {
 			currentsize = query.getLong(0);
 		}
 		query.close();
-		int status = 0;
+		int status = DownStatusProviderPro.STATUS_DEFAULT;
 		// The row leaves the waiting state for 1 when some bytes were already downloaded,
 		// otherwise for 0. For example, currentsize 2048 gives 1, and currentsize 0 gives 0.
 		// Unlike the other status writes, lastmodifytime is left unchanged here.
 		if (currentsize > 0) {
-			status = 1;
+			status = DownStatusProviderPro.STATUS_PAUSE;
 		}
 
 		ContentValues values = new ContentValues();
@@ -417,17 +418,17 @@ public class DownloadUtil {
 		boolean success = true;
 		if (!NetUtil.checkNet(context)) {
 
-			ToastUtil.showCustomToast(context, "无网络连接，无法下载",0);
+			ToastUtil.showCustomToast(context, "无网络连接，无法下载", Toast.LENGTH_SHORT);
 			success = false;
 		}
 		if (!Util.isSdCardWritable()) {
-			ToastUtil.showCustomToast(context, "SD卡丢失，无法下载",0);
+			ToastUtil.showCustomToast(context, "SD卡丢失，无法下载", Toast.LENGTH_SHORT);
 			success = false;
 		}
 		// The space check compares against the full file size, not the bytes still missing, so a
 		// partly downloaded file needs room for the whole size.
 		if (Util.getAvailableStorage() < bean.size) {
-			ToastUtil.showCustomToast(context, "SD卡空间不足，无法下载",0);
+			ToastUtil.showCustomToast(context, "SD卡空间不足，无法下载", Toast.LENGTH_SHORT);
 			success = false;
 		}
 		return success;
@@ -538,7 +539,7 @@ public class DownloadUtil {
 			values.put("filepath", bean.filepath);
 			values.put("currentsize", bean.currentsize);
 		} else {
-			values.put("status", 4);
+			values.put("status", DownStatusProviderPro.STATUS_DOWNLOADED);
 			values.put("downloaded_flag", 1);
 			values.put("filepath", getFilepath(context, bean));
 			values.put("currentsize", bean.size);
@@ -553,7 +554,7 @@ public class DownloadUtil {
 		ContentValues values = new ContentValues();
 		values.put("filepath","");
 		values.put("currentsize", 0);
-		values.put("status", 0);
+		values.put("status", DownStatusProviderPro.STATUS_DEFAULT);
 		values.put("downloaded_flag", 0);
 		context.getContentResolver().update(
 				DownStatusProviderPro.getURI(context), values,
