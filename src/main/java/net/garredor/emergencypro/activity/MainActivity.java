@@ -170,7 +170,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 		ImageView image = new ImageView(this);			
 		image.setScaleType(ImageView.ScaleType.FIT_XY);
 		int height = getResources().getDimensionPixelSize(R.dimen.banner_height);
-		image.setLayoutParams(new android.widget.Gallery.LayoutParams(mWidth,height));
+		image.setLayoutParams(new Gallery.LayoutParams(mWidth,height));
 		return image;
 	}
 	//获得广告条图片对象
@@ -437,7 +437,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 				public void onClick(View v) {
 
 					Intent intent = null;
-					Boolean flag = true;
+					boolean flag = true;
 					if ("首页".equals(temp_name)) {
 						mMenu.toggle();
 					} else {
@@ -462,7 +462,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 									AboutExpertActivity.class);
 						} else if ("龙源期刊".equals(temp_name)) {//龙源期刊
 							
-							Boolean isNet = NetUtil.checkNet(mContext);
+							boolean isNet = NetUtil.checkNet(mContext);
 							if(isNet){
 								intent = new Intent(mContext,
 										LongYuanQiKanActivity.class);//跳转到龙源期刊
@@ -494,7 +494,7 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Boolean flag = PrefsUtil.getBoolean(this, "PurchaseToLoginSuccess", 
+		boolean flag = PrefsUtil.getBoolean(this, "PurchaseToLoginSuccess", 
 				"isPurchaseToLoginSuccess", false);
 		if(flag){
 			if (null != mResAdapter)
@@ -513,19 +513,19 @@ public class MainActivity extends ListActivity implements View.OnClickListener {
 		isLogin = PrefsUtil.getBoolean(mContext, "userInfo", "isLogin", false);
 		isJump=PrefsUtil.getInt(mContext, "userInfo", "jump", 0);
 		isVip = 1 == vipState;
-		String idcard = PrefsUtil.getCardno();
+		String cardno = PrefsUtil.getCardno();
 		mUserinfo = (TextView) findViewById(R.id.tv_user_info);
 		ivIsVip = (ImageView) findViewById(R.id.iv_isVip);
 		findViewById(R.id.user_info).setOnClickListener(this);// 设置点击事件
-		if (!isLogin && null != idcard && !idcard.equals(""))
+		if (!isLogin && null != cardno && !cardno.equals(""))
 			isLogin = true;
 
-		if ("".equals(idcard)) {//用户名
+		if ("".equals(cardno)) {//用户名
 			mUserinfo.setText("欢迎使用，请登录");
 		} else {
 			mUserinfo
 					.setText(Html.fromHtml("账号：" + "<font color=\"#157eca\">"
-							+ idcard + "</font>"));
+							+ cardno + "</font>"));
 			
 			ivIsVip.setImageDrawable(getResources().getDrawable(R.drawable.vip_no));
 			if(isVip){

@@ -152,7 +152,7 @@ public class ManagerActivity extends ListActivity implements OnClickListener {
 			// clear afterwards.
 			for (Iterator<String> iterator = keySet.iterator(); iterator
 					.hasNext();) {
-				key = (String) iterator.next();
+				key = iterator.next();
 				completes.add(removeBeans.get(key));
 			}
 			// 遍历

@@ -298,7 +298,7 @@ import org.json.JSONObject;
             if (isLogin && isUpdate) {
                 ToastUtil.showCustomToast(context, "升级成功",
                         Toast.LENGTH_SHORT);
-                PrefsUtil.setInt(context, "userInfo", "isvip", (1));
+                PrefsUtil.setInt(context, "userInfo", "isvip", 1);
                 PrefsUtil.setBoolean(getApplicationContext(), "userInfo",
                         "reLoad", true);
                 SystemClock.sleep(200);

@@ -86,7 +86,7 @@ public class PurchaseToShareActivity extends BaseActivity implements
 	NumberPicker.OnValueChangeListener changeListener = new NumberPicker.OnValueChangeListener() {
 
 		@Override
-		public void onValueChange(net.simonvt.numberpicker.NumberPicker picker,
+		public void onValueChange(NumberPicker picker,
 				int oldVal, int newVal) {
 			double sum = Double.parseDouble(unitPriceStr) * newVal;
 			totalPriceTv.setText("￥ " + sum);

@@ -95,7 +95,7 @@ public class ShareActivity extends PrefActivity implements View.OnClickListener 
 				ShareImage shareImage = new ShareImage(mContext, bitmap);
 				controller.setShareImage(shareImage);
 				//分享结果监听
-				snsPostListener = new com.umeng.socialize.controller.listener.SocializeListeners.SnsPostListener() {
+				snsPostListener = new SocializeListeners.SnsPostListener() {
 
 					@Override
 					public void onStart() {
@@ -121,7 +121,7 @@ public class ShareActivity extends PrefActivity implements View.OnClickListener 
 					}
 				};
 				controller.registerListener(snsPostListener);
-				directShareListener = new com.umeng.socialize.controller.listener.SocializeListeners.DirectShareListener() {
+				directShareListener = new SocializeListeners.DirectShareListener() {
 
 					@Override
 					public void onAuthenticated(SHARE_MEDIA platform) {

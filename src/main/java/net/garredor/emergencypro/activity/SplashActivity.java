@@ -201,7 +201,7 @@ public class SplashActivity extends PrefActivity implements OnPostExecuteListene
 
 		int size = serviceList.size();
 		for (int i = 0; i < size; i++) {
-			if (serviceList.get(i).service.getClassName().equals(className) == true) {
+			if (serviceList.get(i).service.getClassName().equals(className)) {
 				isRunning = true;
 				break;
 			}

@@ -146,7 +146,7 @@ public class UserInfoActivity extends BaseActivity {
 			intent.putExtra("NUMBER", String.valueOf(payNum));
 			intent.putExtra("PRICE", 60 + ".00");
 			// ISUPDATE is false only when payNum is 0.
-			intent.putExtra("ISUPDATE", payNum==0?false:true);
+			intent.putExtra("ISUPDATE", payNum!=0);
 			intent.putExtra("ACCOUNT", PrefsUtil.getCardno());
 			startActivity(intent);
 			// This screen is closed so that going back after payment does not return to the old

@@ -185,9 +185,9 @@ public class ResAdapter extends CursorAdapter{
 			// Background colour alternates every five rows: positions 0-4 use one colour, 5-9 the
 			// other, 10-14 the first again.
 			if((posindex/5)%2==0){
-				view.setBackgroundColor((0xfffaf2e6));
+				view.setBackgroundColor(0xfffaf2e6);
 			}else{
-				view.setBackgroundColor((0xfffef2f6));
+				view.setBackgroundColor(0xfffef2f6);
 			}
 			DownloadUtil.updateVideoState(view, false, false, false, true, false,false);
 		}
@@ -267,7 +267,7 @@ public class ResAdapter extends CursorAdapter{
 						// groupNames must hold an entry for this type, otherwise get returns null
 						// and split throws; empty pieces are dropped before showing the list.
 						String[]videos = groupNames.get(bean.type).split(",");
-						List<String>videonames = new ArrayList<String>();;
+						List<String>videonames = new ArrayList<String>();
 						for(String video:videos){
 							if(!TextUtils.isEmpty(video))videonames.add(video);
 						}

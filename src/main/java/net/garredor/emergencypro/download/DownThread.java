@@ -80,7 +80,7 @@ public class DownThread implements Runnable {
 				DownStatusProviderPro.getURI(ctx),
 				values,
 				DownStatusProviderPro._ID + " = ?",
-				new String[] { new StringBuilder().append(bean._id).toString() });
+				new String[] { String.valueOf(bean._id) });
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class DownThread implements Runnable {
 		// 读取超时
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 
-		HttpGet get = new HttpGet((bean.path));
+		HttpGet get = new HttpGet(bean.path);
 		ContentValues values = new ContentValues();
 		// no local file path yet, create one
 		if (TextUtils.isEmpty(bean.filepath)) {
@@ -238,7 +238,7 @@ public class DownThread implements Runnable {
 						int length = 0;
 						long time = System.currentTimeMillis();
 						while (((length = is.read(buffer)) != -1)
-								&& down == true) {
+								&& down) {
 							fout.write(buffer, 0, length);
 							fout.flush();
 
@@ -260,8 +260,7 @@ public class DownThread implements Runnable {
 										DownStatusProviderPro.getURI(ctx),
 										values,
 										DownStatusProviderPro._ID + " = ?",
-										new String[] { new StringBuilder()
-												.append(bean._id).toString() });
+										new String[] { String.valueOf(bean._id) });
 								time = System.currentTimeMillis();
 								// check capacity
 								if (Util.getAvailableStorage() < bean.size - localFile.length()) {// 剩余空间不足
@@ -280,7 +279,7 @@ public class DownThread implements Runnable {
 								localFile.length());
 						// Complete only when the loop was not stopped and the file length equals
 						// the expected size; anything else is stored as paused.
-						if (down == true && bean.size == localFile.length()) {
+						if (down && bean.size == localFile.length()) {
 							values.put(DownStatusProviderPro.DOWNLOADED_FLAG, 1);
 							values.put(DownStatusProviderPro.STATUS,DownStatusProviderPro.STATUS_DOWNLOADED);
 							showMessage("下载完成");

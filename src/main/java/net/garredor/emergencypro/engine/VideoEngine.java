@@ -34,8 +34,7 @@ public class VideoEngine {
 
 		String url = "http://api.example/api/getvideolist"
 				+ "?pageindex=1&pagesize=10000&cardno=" + cardno;
-		List<DownloadBean> videoFiles = getVideoFiles(url);
-		return videoFiles;
+		return getVideoFiles(url);
 	}
 
 	// 根据url获得视频列表

@@ -28,7 +28,7 @@ public class AnimUtil {
 	 * 无限循环旋转
 	 */
 	public static Animation rotate() {
-		RotateAnimation animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, (float)0.5, Animation.RELATIVE_TO_SELF, (float)0.5);
+		RotateAnimation animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		animation.setDuration(1000);
 		animation.setRepeatCount(-1);
 		return animation;

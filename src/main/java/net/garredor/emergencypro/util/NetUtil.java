@@ -74,8 +74,7 @@ public class NetUtil {
 		BasicHttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, REQUEST_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT);
-		HttpClient client = new DefaultHttpClient(httpParams);
-		return client;
+		return new DefaultHttpClient(httpParams);
 	}
 
 	private static void addArgs(List<NameValuePair> params) {
@@ -147,7 +146,7 @@ public class NetUtil {
 		NetworkInfo info = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		return (info != null) ? info.isConnected() : false;
+		return info != null && info.isConnected();
 	}
 
 	/**
@@ -163,7 +162,6 @@ public class NetUtil {
 		NetworkInfo mMobileNetworkInfo = mConnectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		return (mMobileNetworkInfo != null) ? mMobileNetworkInfo.isConnected()
-				: false;
+		return mMobileNetworkInfo != null && mMobileNetworkInfo.isConnected();
 	}
 }

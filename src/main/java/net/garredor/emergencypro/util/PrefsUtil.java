@@ -120,25 +120,22 @@ public class PrefsUtil {
 	}
 	
 	public static String getCardno(){
-		final String idcard = AppApplication.getInstance()
+		return AppApplication.getInstance()
 				.getSharedPreferences("userInfo", Context.MODE_PRIVATE)
 				.getString("account", "");
-		return idcard;
 	}
 	
 	public static String getIsshowtest() {
-		final String idcard = String.valueOf(AppApplication.getInstance()
+		return String.valueOf(AppApplication.getInstance()
 				.getSharedPreferences("userInfo", Context.MODE_PRIVATE)
 				.getInt("isshowtest", 0));
-		return idcard;
 	}
 	
 	//获取登录授权码
 	public static String getAuthorization(){
-		String authorization =AppApplication.getInstance()
+		return AppApplication.getInstance()
 				.getSharedPreferences("userInfo",
 				Context.MODE_PRIVATE).getString(
 				"authorization", "");
-		return authorization;
 	}
 }
