@@ -33,7 +33,7 @@ public class DownloadAppTest {
 		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** Job 4: the apk is written into OtherConstants.appsDirName and handed to the installer; a name leaving it is refused. */
+	/** The apk is written into OtherConstants.appsDirName and handed to the installer; a name leaving it is refused. */
 	@Test
 	public void downloadsApkAndHandsItToInstaller() throws Exception {
 		Flow.mountStorage();

@@ -124,7 +124,7 @@ public class DownloadTest {
 		ApiServer.reset();
 	}
 
-	/** Job 1: a tap on a free row downloads the video into the app's external folder. */
+	/** A tap on a free row downloads the video into the app's external folder. */
 	@Test
 	public void tapOnFreeRowDownloadsVideo() throws Exception {
 		MainActivity main = openMain(null).get();
@@ -140,7 +140,7 @@ public class DownloadTest {
 		assertEquals(271000, file(1).length());
 	}
 
-	/** Job 2: a tap on a finished row plays its file; a missing file is downloaded again, a short one reset. */
+	/** A tap on a finished row plays its file; a missing file is downloaded again, a short one reset. */
 	@Test
 	public void tapOnFinishedRowPlaysOrOffersDownloadAgain() throws Exception {
 		MainActivity main = openMain(null).get();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.*;
 
 import apiserver.ApiServer;
 
-/** Jobs 1, 2 and 5: launch, guide, banner update; and the rules they rest on. */
+/** Launch, guide, banner update; and the rules they rest on. */
 @RunWith(AppTestRunner.class)
 public class LaunchTest {
 	static final ArrayList<String> BANNERS = new ArrayList<>(Arrays.asList("http://api.example/files/img/banner1.png",

@@ -29,7 +29,7 @@ import org.robolectric.shadows.*;
 
 import apiserver.ApiServer;
 
-/** Jobs 3 and 4: the main screen and its side menu; and the rules they rest on. */
+/** The main screen and its side menu; and the rules they rest on. */
 @RunWith(AppTestRunner.class)
 public class MainScreenTest {
 	final SharedPreferences user = prefs("userInfo");

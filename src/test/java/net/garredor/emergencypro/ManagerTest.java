@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class ManagerTest {
 	/**
-	 * Job 3: lists the finished, downloading and paused rows newest first; browse mode plays a finished row;
+	 * Lists the finished, downloading and paused rows newest first; browse mode plays a finished row;
 	 * "操作" shows the checkboxes and the remove bar, and removing resets each ticked row and deletes its file.
 	 */
 	@Test
