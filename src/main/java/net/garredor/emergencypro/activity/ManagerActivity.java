@@ -120,7 +120,7 @@ public class ManagerActivity extends ListActivity implements OnClickListener {
 			// changing the label breaks all three.
 			if ("操作".equals(string)) {
 				bt_manage.setText("取消");
-				controllCheckbox(true);
+				controlCheckbox(true);
 				removePw.showAtLocation(manage_parent, Gravity.BOTTOM, 0, 0);
 				// Padding is added only when the bar is shown and cleared only when it is
 				// dismissed, keeping the two in step.
@@ -131,7 +131,7 @@ public class ManagerActivity extends ListActivity implements OnClickListener {
 					removePw.dismiss();
 					getListView().setPadding(0, 0, 0, 0);
 				}
-				controllCheckbox(false);
+				controlCheckbox(false);
 			}
 			break;
 		case R.id.completed_remove:
@@ -181,7 +181,7 @@ public class ManagerActivity extends ListActivity implements OnClickListener {
 
 	}
 
-	public void controllCheckbox(boolean isshow) {
+	public void controlCheckbox(boolean isshow) {
 		// Only the row views currently attached are walked; rows scrolled off screen get their
 		// checkbox visibility from the mode test in getView when rebound.
 		for (int i = 0; i < getListView().getChildCount(); i++) {

@@ -158,7 +158,7 @@ public class ResAdapter extends CursorAdapter{
 		// Integer division truncates to whole megabytes, so a file under 1 MB shows as 0M.
 		long mb = (bean.size/1024)/1024;
 		tv_duration.setText(mb+"M"+" | "+bean.duration);
-		tv_summary.setText(Html.fromHtml(StringUtil.removeLable(bean.summary)));
+		tv_summary.setText(Html.fromHtml(StringUtil.removeLabel(bean.summary)));
 		
 		String state = DownloadUtil.getState(currentsize, size, status);
 		tv_state.setText(state);

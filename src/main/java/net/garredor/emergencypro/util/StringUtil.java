@@ -8,7 +8,7 @@ public class StringUtil {
 	/**
 	 * 去掉段落标签、空格符和换行制表符,null返回""
 	 */
-	public static String removeLable(String str) {
+	public static String removeLabel(String str) {
 		if (str == null) {
 			return "";
 		}

@@ -27,13 +27,13 @@ public class Util {
 	
 	/**
 	 * 求百分比
-	 * @param temp 已下载
+	 * @param downloaded 已下载
 	 * @param total 总共
 	 * @return
 	 */
-	public static float  getPercent(long temp ,long total) {
+	public static float  getPercent(long downloaded ,long total) {
 		// Example: 300 of 1200 gives 25.0. A total of 0 gives Infinity or NaN, not an exception.
-		float result = (float)temp/(float)total * 100;
+		float result = (float)downloaded/(float)total * 100;
 		String str = String.format(Locale.US, "%.1f", result);
 		float percent = Float.parseFloat(str);
 		return  percent;
